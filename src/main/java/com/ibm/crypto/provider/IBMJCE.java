@@ -1,0 +1,59 @@
+package com.ibm.crypto.provider;
+
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Provider;
+
+/**
+ * The IBMJCE cryptography provider.
+ */
+public final class IBMJCE extends Provider {
+
+    static final long serialVersionUID = 1L;
+
+    private static final String PACKAGE = "com.ibm.crypto.provider.";
+
+    private static final IBMJCE INSTANCE = new IBMJCE();
+
+    public IBMJCE() {
+        super("IBMJCE", "1.0", "IBMJCE cryptography provider");
+
+        service("KeyGenerator", "AES", "AESKeyGenerator");
+        service("KeyGenerator", "DES", "DESKeyGenerator");
+        service("KeyGenerator", "Blowfish", "BlowfishKeyGenerator");
+        service("KeyGenerator", "RC4", "RC4KeyGenerator");
+        service("KeyGenerator", "ARCFOUR", "ARCFOURKeyGenerator");
+
+        service("AlgorithmParameters", "AES", "AESParameters");
+        service("AlgorithmParameters", "Blowfish", "BlowfishParameters");
+        service("AlgorithmParameters", "DES", "DESParameters");
+        service("AlgorithmParameters", "DESede", "DESedeParameters");
+        service("AlgorithmParameters", "DSA", "DSAParameters");
+        service("AlgorithmParameters", "GCM", "GCMParameters");
+        service("AlgorithmParameterGenerator", "GCM", "GCMParameterGenerator");
+    }
+
+    private void service(String type, String algorithm, String className) {
+        put(type + "." + algorithm, PACKAGE + className);
+    }
+
+    private void alias(String type, String alias, String algorithm) {
+        put("Alg.Alias." + type + "." + alias, algorithm);
+    }
+
+    /** The shared instance of the provider. */
+    public static IBMJCE getInstance() {
+        return INSTANCE;
+    }
+
+    /** True when the class comes from the provider's own code source. */
+    static boolean a(Class<?> c) {
+        URL location = c == null ? null : location(c);
+        return location != null && location.equals(location(IBMJCE.class));
+    }
+
+    private static URL location(Class<?> c) {
+        CodeSource source = c.getProtectionDomain().getCodeSource();
+        return source == null ? null : source.getLocation();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ibm.crypto.provider;
+
+/**
+ * Marker of the AES and GCM classes.
+ */
+interface a {
+}

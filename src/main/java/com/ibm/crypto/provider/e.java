@@ -1,0 +1,7 @@
+package com.ibm.crypto.provider;
+
+/**
+ * Marker of the DES family ciphers.
+ */
+interface e {
+}
