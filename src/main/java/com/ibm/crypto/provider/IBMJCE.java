@@ -31,6 +31,10 @@ public final class IBMJCE extends Provider {
         service("AlgorithmParameters", "DSA", "DSAParameters");
         service("AlgorithmParameters", "GCM", "GCMParameters");
         service("AlgorithmParameterGenerator", "GCM", "GCMParameterGenerator");
+
+        service("Cipher", "DES", "DESCipher");
+        service("Cipher", "DESede", "DESedeCipher");
+        alias("Cipher", "TripleDES", "DESede");
     }
 
     private void service(String type, String algorithm, String className) {
