@@ -35,6 +35,13 @@ public final class IBMJCE extends Provider {
         service("Cipher", "DES", "DESCipher");
         service("Cipher", "DESede", "DESedeCipher");
         alias("Cipher", "TripleDES", "DESede");
+        service("Cipher", "RSAforSSL", "RSACipher$RSAforSSL");
+        service("Cipher", "RSAwithNoPad", "RSACipher$RSAwithNoPad");
+
+        service("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
+        service("KeyFactory", "RSA", "RSAKeyFactory");
+        service("Signature", "NONEwithRSA", "DatawithRSA");
+        service("Signature", "RSASSA-PSS", "RSAPSSSignature");
     }
 
     private void service(String type, String algorithm, String className) {
