@@ -29,6 +29,7 @@ public final class IBMJCE extends Provider {
         service("AlgorithmParameters", "DES", "DESParameters");
         service("AlgorithmParameters", "DESede", "DESedeParameters");
         service("AlgorithmParameters", "DSA", "DSAParameters");
+        service("AlgorithmParameters", "EC", "ECParameters");
         service("AlgorithmParameters", "GCM", "GCMParameters");
         service("AlgorithmParameterGenerator", "GCM", "GCMParameterGenerator");
 
@@ -40,7 +41,9 @@ public final class IBMJCE extends Provider {
 
         service("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
         service("KeyFactory", "RSA", "RSAKeyFactory");
+        service("KeyFactory", "EC", "ECKeyFactory");
         service("Signature", "NONEwithRSA", "DatawithRSA");
+        service("Signature", "NONEwithDSA", "DatawithDSA");
         service("Signature", "RSASSA-PSS", "RSAPSSSignature");
     }
 
