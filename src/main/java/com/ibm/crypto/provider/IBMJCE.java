@@ -31,13 +31,27 @@ public final class IBMJCE extends Provider {
         service("AlgorithmParameters", "DSA", "DSAParameters");
         service("AlgorithmParameters", "EC", "ECParameters");
         service("AlgorithmParameters", "GCM", "GCMParameters");
+        service("AlgorithmParameters", "PBM", "PBMParameters");
         service("AlgorithmParameterGenerator", "GCM", "GCMParameterGenerator");
 
         service("Cipher", "DES", "DESCipher");
         service("Cipher", "DESede", "DESedeCipher");
         alias("Cipher", "TripleDES", "DESede");
+        service("Cipher", "RC4", "RC4");
+        alias("Cipher", "ARCFOUR", "RC4");
+        service("Cipher", "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd128BitRC4");
+        service("Cipher", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd40BitRC4");
         service("Cipher", "RSAforSSL", "RSACipher$RSAforSSL");
         service("Cipher", "RSAwithNoPad", "RSACipher$RSAwithNoPad");
+
+        service("SecretKeyFactory", "Mars", "MarsSecretKeyFactory");
+        service("SecretKeyFactory", "RC2", "RC2SecretKeyFactory");
+        service("SecretKeyFactory", "RC4", "RC4SecretKeyFactory");
+        alias("SecretKeyFactory", "ARCFOUR", "RC4");
+        service("SecretKeyFactory", "Seal", "SealSecretKeyFactory");
+        for (String hmac : new String[] {"HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512"}) {
+            service("SecretKeyFactory", "PBKDF2With" + hmac, "PBKDF2Core$" + hmac);
+        }
 
         service("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
         service("KeyFactory", "RSA", "RSAKeyFactory");

@@ -317,13 +317,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
 
         switch(wrappedKeyType) {
         case Cipher.PUBLIC_KEY:
-            key = ConstructKeys.a(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.publicKey(encodedKey, wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            key = ConstructKeys.b(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.privateKey(encodedKey, wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            key = ConstructKeys.c(encodedKey, wrappedKeyAlgorithm);
+            key = ConstructKeys.secretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }
 

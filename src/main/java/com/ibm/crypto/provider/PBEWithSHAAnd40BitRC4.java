@@ -222,15 +222,15 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
             break;
 
         case 1: // '\001'
-            unwrapped = ConstructKeys.a(encoded, s);
+            unwrapped = ConstructKeys.publicKey(encoded, s);
             break;
 
         case 2: // '\002'
-            unwrapped = ConstructKeys.b(encoded, s);
+            unwrapped = ConstructKeys.privateKey(encoded, s);
             break;
 
         case 3: // '\003'
-            unwrapped = ConstructKeys.c(encoded, s);
+            unwrapped = ConstructKeys.secretKey(encoded, s);
             break;
         }
         return ((Key) (unwrapped));
