@@ -23,6 +23,8 @@ public final class IBMJCE extends Provider {
         service("KeyGenerator", "Blowfish", "BlowfishKeyGenerator");
         service("KeyGenerator", "RC4", "RC4KeyGenerator");
         service("KeyGenerator", "ARCFOUR", "ARCFOURKeyGenerator");
+        service("KeyGenerator", "TlsRsaPremasterSecret", "TlsRsaPremasterSecretGenerator");
+        service("KeyGenerator", "TlsMasterSecret", "TlsMasterSecretGenerator");
 
         service("AlgorithmParameters", "AES", "AESParameters");
         service("AlgorithmParameters", "Blowfish", "BlowfishParameters");
@@ -52,6 +54,10 @@ public final class IBMJCE extends Provider {
         for (String hmac : new String[] {"HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512"}) {
             service("SecretKeyFactory", "PBKDF2With" + hmac, "PBKDF2Core$" + hmac);
         }
+
+        service("MessageDigest", "SHA-224", "FullHardwareSHA224");
+        service("MessageDigest", "SHA-256", "FullHardwareSHA256");
+        service("MessageDigest", "SHA-384", "FullHardwareSHA384");
 
         service("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
         service("KeyFactory", "RSA", "RSAKeyFactory");
