@@ -59,6 +59,8 @@ public final class IBMJCE extends Provider {
         service("MessageDigest", "SHA-256", "FullHardwareSHA256");
         service("MessageDigest", "SHA-384", "FullHardwareSHA384");
 
+        service("KeyStore", "PKCS12S", "PKCS12KeyStoreS");
+
         service("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
         service("KeyFactory", "RSA", "RSAKeyFactory");
         service("KeyFactory", "EC", "ECKeyFactory");

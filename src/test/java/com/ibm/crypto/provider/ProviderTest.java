@@ -25,6 +25,24 @@ class ProviderTest {
             }
         }
         assertEquals("IBMJCE", p.getName());
+        String[] jobs = {"KeyGenerator.AES", "KeyGenerator.DES", "KeyGenerator.Blowfish", "KeyGenerator.RC4",
+            "KeyGenerator.ARCFOUR", "KeyGenerator.TlsRsaPremasterSecret", "KeyGenerator.TlsMasterSecret",
+            "AlgorithmParameters.AES", "AlgorithmParameters.Blowfish", "AlgorithmParameters.DES",
+            "AlgorithmParameters.DESede", "AlgorithmParameters.DSA", "AlgorithmParameters.EC",
+            "AlgorithmParameters.GCM", "AlgorithmParameters.PBM", "AlgorithmParameterGenerator.GCM", "Cipher.DES",
+            "Cipher.DESede", "Cipher.TripleDES", "Cipher.RC4", "Cipher.ARCFOUR", "Cipher.RSAforSSL",
+            "Cipher.RSAwithNoPad", "Cipher.PBEWithSHAAnd128BitRC4", "Cipher.PBEWithSHAAnd40BitRC4",
+            "KeyPairGenerator.RSA", "KeyFactory.RSA", "KeyFactory.EC", "SecretKeyFactory.Mars",
+            "SecretKeyFactory.RC2", "SecretKeyFactory.RC4", "SecretKeyFactory.ARCFOUR", "SecretKeyFactory.Seal",
+            "SecretKeyFactory.PBKDF2WithHmacSHA1", "SecretKeyFactory.PBKDF2WithHmacSHA224",
+            "SecretKeyFactory.PBKDF2WithHmacSHA256", "SecretKeyFactory.PBKDF2WithHmacSHA384",
+            "SecretKeyFactory.PBKDF2WithHmacSHA512", "Signature.NONEwithRSA", "Signature.NONEwithDSA",
+            "Signature.RSASSA-PSS", "MessageDigest.SHA-224", "MessageDigest.SHA-256", "MessageDigest.SHA-384",
+            "KeyStore.PKCS12S"};
+        for (String job : jobs) {
+            String[] parts = job.split("\\.", 2);
+            assertNotNull(p.getService(parts[0], parts[1]), job);
+        }
     }
 
     @Test
