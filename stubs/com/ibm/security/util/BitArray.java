@@ -6,20 +6,14 @@ package com.ibm.security.util;
 
 public class BitArray {
 
-    private final int length;
     private final byte[] bits;
 
     public BitArray(int length, byte[] bits) {
         if (length < 0 || bits.length * 8 < length) {
             throw new IllegalArgumentException("bit length does not fit the bytes");
         }
-        this.length = length;
         this.bits = new byte[(length + 7) / 8];
         System.arraycopy(bits, 0, this.bits, 0, this.bits.length);
-    }
-
-    public int length() {
-        return length;
     }
 
     public byte[] toByteArray() {

@@ -50,10 +50,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_ObjectId, oid.contents());
     }
 
-    public void putNull() throws IOException {
-        write(DerValue.tag_Null, new byte[0]);
-    }
-
     public void putDerValue(DerValue value) throws IOException {
         write(value.toByteArray());
     }

@@ -72,10 +72,6 @@ public class AlgorithmId {
         return new AlgorithmId(oid, params);
     }
 
-    public ObjectIdentifier getOID() {
-        return oid;
-    }
-
     /** The algorithm's standard name, or the OID's text when it is not a known one. */
     public String getName() {
         return NAMES.getOrDefault(oid.toString(), oid.toString());

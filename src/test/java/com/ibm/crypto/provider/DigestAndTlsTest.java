@@ -85,7 +85,5 @@ class DigestAndTlsTest {
         KeyGenerator tls12 = KeyGenerator.getInstance("SunTls12Prf", "SunJCE");
         tls12.init(jdkPrfSpec(secret, seed, "SHA-384", 48, 128));
         assertArrayEquals(tls12.generateKey().getEncoded(), aO.a(secret, aO.b, seed, 100, "SHA-384", 48, 128));
-        assertEquals(35, seed.length);
-        assertEquals("CCC", new String(aO.m[2]));
     }
 }

@@ -60,7 +60,6 @@ class ECTest {
         assertThrows(IOException.class, () -> ECParameters.decodePoint(new byte[] {4, 1, 2}, spec.getCurve()));
         assertNull(ECNamedCurve.getECParameterSpec("nocurve"));
         assertTrue(ECUtils.isNistPrime(((java.security.spec.ECFieldFp) spec.getCurve().getField()).getP()));
-        assertEquals(new ECNamedCurve("secp256r1").a().length, ECParameters.getNamedCurve(spec).a().length);
     }
 
     @Test

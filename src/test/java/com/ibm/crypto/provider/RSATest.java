@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -223,8 +224,8 @@ class RSATest {
         aa entry = new aa(crt.getPublicExponent(), crt.getPrivateExponent(), n);
         ab pair1 = entry.a(crt.getPublicExponent(), crt.getPrivateExponent(), n);
         assertEquals(expected, new BigInteger(m).multiply(pair1.a).mod(n).modPow(crt.getPrivateExponent(), n).multiply(pair1.b).mod(n));
-        assertEquals(null, entry.a(null, crt.getPrivateExponent(), n));
-        assertEquals(null, entry.a(crt.getPublicExponent(), crt.getPrivateExponent().add(BigInteger.TWO), n));
+        assertNull(entry.a(null, crt.getPrivateExponent(), n));
+        assertNull(entry.a(crt.getPublicExponent(), crt.getPrivateExponent().add(BigInteger.TWO), n));
         assertThrows(BadPaddingException.class, () -> RSACore.rsa(n.toByteArray(), crt));
     }
 }
