@@ -19,8 +19,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 /**
- * RSA encryption in mode ECB with PKCS1Padding (PKCS#1 v1.5 block type 2) or NoPadding, with a public or
- * a private key, through RSACore and RSAPadding. The input is buffered up to the modulus length.
+ * RSA encryption in mode ECB with PKCS1Padding (PKCS#1 v1.5 block type 1 when the private key encrypts,
+ * type 2 when the public key does) or NoPadding, with a public or a private key, through RSACore and RSAPadding. The input is buffered up to the modulus length.
  */
 public abstract class RSACipher extends CipherWithWrappingSpi {
 
@@ -69,22 +69,22 @@ public abstract class RSACipher extends CipherWithWrappingSpi {
     }
 
     protected void engineInit(int opmode, Key k, SecureRandom random) throws InvalidKeyException {
+        RSAKey rsaKey = RSAKeyFactory.toRSAKey(k);
+        encrypting = opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE;
         int type;
         if (paddingName.equalsIgnoreCase("PKCS1Padding")) {
-            type = RSAPadding.PAD_BLOCKTYPE_2;
+            type = encrypting == rsaKey instanceof RSAPrivateKey ? RSAPadding.PAD_BLOCKTYPE_1 : RSAPadding.PAD_BLOCKTYPE_2;
         } else if (paddingName.equalsIgnoreCase("NoPadding")) {
             type = RSAPadding.PAD_NONE;
         } else {
             throw new InvalidKeyException("Unsupported padding " + paddingName);
         }
-        RSAKey rsaKey = RSAKeyFactory.toRSAKey(k);
         try {
             padding = RSAPadding.getInstance(type, RSACore.getByteLength(rsaKey), random);
         } catch (InvalidAlgorithmParameterException e) {
             throw new InvalidKeyException(e.getMessage());
         }
         key = rsaKey;
-        encrypting = opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE;
         buffer.reset();
     }
 

@@ -126,7 +126,7 @@ class RSATest {
 
     @Test
     void rsaCiphersInteroperateWithTheJdk() throws Exception {
-        byte[] data = "a premaster secret of some length".getBytes("UTF-8");
+        byte[] data = "a premaster secret of 36 bytes long.".getBytes("UTF-8");
         for (String cipher : new String[] {"RSAforSSL", "RSAwithNoPad"}) {
             Cipher ours = Cipher.getInstance(cipher + "/ECB/PKCS1Padding", "IBMJCE");
             ours.init(Cipher.ENCRYPT_MODE, pair.getPublic());
@@ -139,6 +139,15 @@ class RSATest {
             ours.init(Cipher.DECRYPT_MODE, pair.getPrivate());
             ours.update(jdkCt, 0, 10);
             assertArrayEquals(data, ours.doFinal(jdkCt, 10, jdkCt.length - 10));
+
+            ours.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
+            byte[] signed = ours.doFinal(data);
+            jdk.init(Cipher.DECRYPT_MODE, pair.getPublic());
+            assertArrayEquals(data, jdk.doFinal(signed));
+            jdk.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
+            byte[] jdkSigned = jdk.doFinal(data);
+            ours.init(Cipher.DECRYPT_MODE, pair.getPublic());
+            assertArrayEquals(data, ours.doFinal(jdkSigned));
 
             byte[] block = new byte[128];
             block[5] = 42;
