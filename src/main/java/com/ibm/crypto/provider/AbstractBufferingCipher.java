@@ -161,25 +161,33 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
 
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
         throws ShortBufferException {
-        byte[] out = engineUpdate(input, inputOffset, inputLen);
-        if (output == null || output.length - outputOffset < out.length) {
+        if (output == null || output.length - outputOffset < updateLength(inputLen, true)) {
             throw new ShortBufferException("Output buffer too short");
         }
+        byte[] out = engineUpdate(input, inputOffset, inputLen);
         System.arraycopy(out, 0, output, outputOffset, out.length);
         return out.length;
+    }
+
+    /** The length an update of inputLen bytes puts out: the whole blocks buffered, less the one holdLast keeps back. */
+    private int updateLength(int inputLen, boolean holdLast) {
+        int blockSize = engineGetBlockSize();
+        int total = buffer.length + inputLen;
+        int length = total - total % blockSize;
+        if (holdLast && decrypting && padding && length == total && length > 0) {
+            length -= blockSize;
+        }
+        return length;
     }
 
     /** Buffers the input and processes the whole blocks; when decrypting with padding, holdLast keeps the last one back. */
     private int update(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset, boolean holdLast) {
         int blockSize = engineGetBlockSize();
+        int length = updateLength(inputLen, holdLast);
         byte[] data = new byte[buffer.length + inputLen];
         System.arraycopy(buffer, 0, data, 0, buffer.length);
         if (inputLen > 0) {
             System.arraycopy(input, inputOffset, data, buffer.length, inputLen);
-        }
-        int length = data.length - data.length % blockSize;
-        if (holdLast && decrypting && padding && length == data.length && length > 0) {
-            length -= blockSize;
         }
         for (int i = 0; i < length; i += blockSize) {
             processBlock(data, i, output, outputOffset + i);

@@ -13,6 +13,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -115,6 +116,16 @@ class DESCipherTest {
         assertThrows(InvalidAlgorithmParameterException.class, () -> des.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16])));
         des.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
         assertThrows(IllegalBlockSizeException.class, () -> des.doFinal(bytes(12, 0)));
+
+        des.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
+        byte[] data = bytes(24, 4);
+        assertThrows(ShortBufferException.class, () -> des.update(data, 0, 16, new byte[8]));
+        byte[] out = new byte[24];
+        des.update(data, 0, 16, out);
+        des.doFinal(data, 16, 8, out, 16);
+        Cipher jdk = Cipher.getInstance("DES/CBC/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
+        assertArrayEquals(jdk.doFinal(data), out);
 
         Cipher padded = Cipher.getInstance("DES/ECB/PKCS5Padding", "IBMJCE");
         padded.init(Cipher.DECRYPT_MODE, key);
