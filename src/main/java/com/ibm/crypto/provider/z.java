@@ -41,10 +41,6 @@ final class z {
             .getEncoded();
     }
 
-    byte[] a(PrivateKeyInfo key) throws GeneralSecurityException, IOException {
-        return a((PrivateKey) key);
-    }
-
     /** The private key, decrypted and rebuilt through ConstructKeys. */
     Key a(EncryptedPrivateKeyInfo encrypted) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {

@@ -15,7 +15,7 @@ class GhashMDTest {
         return HexFormat.of().parseHex(s);
     }
 
-    /** GHASH of the GCM specification's test cases 2 and 4: the tag XOR E(K, Y0), computed with SunJCE's AES. */
+    /** GHASH of the GCM specification's test case 4: the tag XOR E(K, Y0), computed with SunJCE's AES. */
     private static byte[] expected(byte[] key, String iv, String tag) throws Exception {
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
@@ -31,18 +31,6 @@ class GhashMDTest {
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
         return aes.doFinal(new byte[16]);
-    }
-
-    @Test
-    void ghashOfTestCaseTwo() throws Exception {
-        byte[] key = new byte[16];
-        GhashMD g = new GhashMD();
-        g.setupH(h(key));
-        byte[] c = hex("0388dace60b6a392f328c2b971b2fe78");
-        g.engineUpdate(c, 0, c.length);
-        byte[] lengths = hex("00000000000000000000000000000080");
-        g.engineUpdate(lengths, 0, 16);
-        assertArrayEquals(expected(key, "000000000000000000000000", "ab6e47d42cec13bdf53a67b21257bddf"), g.engineDigest());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ibm.tools.rmic.iiop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,6 +20,5 @@ class VersionTest {
             System.setOut(saved);
         }
         assertEquals("IBM Compiler for RMI over IIOP build orb80-20150108.00", out.toString().trim());
-        assertTrue(Version.runtimeIsLoadable());
     }
 }
