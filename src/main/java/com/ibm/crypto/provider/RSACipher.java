@@ -20,7 +20,8 @@ import javax.crypto.ShortBufferException;
 
 /**
  * RSA encryption in mode ECB with PKCS1Padding (PKCS#1 v1.5 block type 1 when the private key encrypts,
- * type 2 when the public key does) or NoPadding, with a public or a private key, through RSACore and RSAPadding. The input is buffered up to the modulus length.
+ * type 2 when the public key does) or NoPadding, with a public or a private key, through RSACore and
+ * RSAPadding. The input is buffered up to the modulus length.
  */
 public abstract class RSACipher extends CipherWithWrappingSpi {
 
@@ -73,7 +74,7 @@ public abstract class RSACipher extends CipherWithWrappingSpi {
         encrypting = opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE;
         int type;
         if (paddingName.equalsIgnoreCase("PKCS1Padding")) {
-            type = encrypting == rsaKey instanceof RSAPrivateKey ? RSAPadding.PAD_BLOCKTYPE_1 : RSAPadding.PAD_BLOCKTYPE_2;
+            type = encrypting == (rsaKey instanceof RSAPrivateKey) ? RSAPadding.PAD_BLOCKTYPE_1 : RSAPadding.PAD_BLOCKTYPE_2;
         } else if (paddingName.equalsIgnoreCase("NoPadding")) {
             type = RSAPadding.PAD_NONE;
         } else {
