@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -124,41 +125,29 @@ class RSATest {
         assertFalse(ours.verify(jdkSig));
     }
 
+    /** Our cipher's ciphertext is read back by SunJCE's, and SunJCE's by ours (fed in two pieces). */
+    private static void interoperates(String ours, String jdk, Key encrypt, Key decrypt, byte[] data) throws Exception {
+        Cipher o = Cipher.getInstance(ours, "IBMJCE");
+        Cipher j = Cipher.getInstance(jdk, "SunJCE");
+        o.init(Cipher.ENCRYPT_MODE, encrypt);
+        j.init(Cipher.DECRYPT_MODE, decrypt);
+        assertArrayEquals(data, j.doFinal(o.doFinal(data)), ours);
+        j.init(Cipher.ENCRYPT_MODE, encrypt);
+        byte[] jdkCt = j.doFinal(data);
+        o.init(Cipher.DECRYPT_MODE, decrypt);
+        o.update(jdkCt, 0, 10);
+        assertArrayEquals(data, o.doFinal(jdkCt, 10, jdkCt.length - 10), ours);
+    }
+
     @Test
     void rsaCiphersInteroperateWithTheJdk() throws Exception {
         byte[] data = "a premaster secret of 36 bytes long.".getBytes("UTF-8");
+        byte[] block = new byte[128];
+        block[5] = 42;
         for (String cipher : new String[] {"RSAforSSL", "RSAwithNoPad"}) {
-            Cipher ours = Cipher.getInstance(cipher + "/ECB/PKCS1Padding", "IBMJCE");
-            ours.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-            byte[] ct = ours.doFinal(data);
-            Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
-            jdk.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-            assertArrayEquals(data, jdk.doFinal(ct));
-            jdk.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-            byte[] jdkCt = jdk.doFinal(data);
-            ours.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-            ours.update(jdkCt, 0, 10);
-            assertArrayEquals(data, ours.doFinal(jdkCt, 10, jdkCt.length - 10));
-
-            ours.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
-            byte[] signed = ours.doFinal(data);
-            jdk.init(Cipher.DECRYPT_MODE, pair.getPublic());
-            assertArrayEquals(data, jdk.doFinal(signed));
-            jdk.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
-            byte[] jdkSigned = jdk.doFinal(data);
-            ours.init(Cipher.DECRYPT_MODE, pair.getPublic());
-            assertArrayEquals(data, ours.doFinal(jdkSigned));
-
-            byte[] block = new byte[128];
-            block[5] = 42;
-            Cipher raw = Cipher.getInstance(cipher + "/ECB/NoPadding", "IBMJCE");
-            raw.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-            byte[] rawCt = raw.doFinal(block);
-            Cipher jdkRaw = Cipher.getInstance("RSA/ECB/NoPadding", "SunJCE");
-            jdkRaw.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-            assertArrayEquals(block, jdkRaw.doFinal(rawCt));
-            raw.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-            assertArrayEquals(block, raw.doFinal(rawCt));
+            interoperates(cipher + "/ECB/PKCS1Padding", "RSA/ECB/PKCS1Padding", pair.getPublic(), pair.getPrivate(), data);
+            interoperates(cipher + "/ECB/PKCS1Padding", "RSA/ECB/PKCS1Padding", pair.getPrivate(), pair.getPublic(), data);
+            interoperates(cipher + "/ECB/NoPadding", "RSA/ECB/NoPadding", pair.getPublic(), pair.getPrivate(), block);
         }
     }
 
