@@ -355,19 +355,24 @@ public class DatawithDSA extends SignatureSpi{
 			rval = values[0].getInteger();
 			sval = values[1].getInteger();
 		}catch (IOException e){
+			bufOfs = 0;
 			throw new SignatureException(STRINGS[12]+e);
 		}
 		
 		if(rval.compareTo(BigInteger.ZERO) <= 0){
+			bufOfs = 0;
 			return false;
 		}
 		if(sval.compareTo(BigInteger.ZERO) <= 0){
+			bufOfs = 0;
 			return false;
 		}
 		if(rval.compareTo(q) >= 0){
+			bufOfs = 0;
 			return false;
 		}
 		if(sval.compareTo(q) >= 0){
+			bufOfs = 0;
 			return false;
 		}
 		if (bufOfs >= DIGEST_SIZE) { 

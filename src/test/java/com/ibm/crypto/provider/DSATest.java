@@ -49,11 +49,18 @@ class DSATest {
         ours.update(digest);
         assertTrue(ours.verify(jdkSig));
 
-        digest[0] ^= 1;
-        ours.update(digest);
+        byte[] altered = digest.clone();
+        altered[0] ^= 1;
+        ours.update(altered);
         assertFalse(ours.verify(jdkSig));
-        ours.update(digest);
+        ours.update(altered);
         assertThrows(java.security.SignatureException.class, () -> ours.verify(new byte[] {1, 2, 3}));
+        ours.update(digest);
+        assertTrue(ours.verify(jdkSig), "a refused signature leaves no data behind");
+        ours.update(altered);
+        assertFalse(ours.verify(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1}));
+        ours.update(digest);
+        assertTrue(ours.verify(jdkSig), "a signature with r = 0 leaves no data behind");
         assertThrows(InvalidKeyException.class, () -> ours.initVerify(
             KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair().getPublic()));
     }
