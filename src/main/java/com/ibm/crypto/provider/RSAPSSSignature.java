@@ -33,7 +33,7 @@ public class RSAPSSSignature extends SignatureSpi {
 	double modBits = 0.0D;
 	private int emLen;
 	private double emBits;
-	private final MessageDigest digest;
+	private MessageDigest digest;
 	private MessageDigest mgfDigest;
 	private boolean digestReset;
 
@@ -142,6 +142,7 @@ public class RSAPSSSignature extends SignatureSpi {
 
 		this.privateKey = rsaKey;
 		this.publicKey = null;
+		this.random = random;
 		initRsa(rsaKey, random);
 	}
 
@@ -238,9 +239,9 @@ public class RSAPSSSignature extends SignatureSpi {
 		} catch (BadPaddingException e) {
 			return false;
 		} catch (InvalidKeyException e) {
-			return false;
+			throw new SignatureException(e);
 		} catch (InvalidAlgorithmParameterException e) {
-			return false;
+			throw new SignatureException(e);
 		} catch (IOException e) {
 			throw new SignatureException(strings[12], e);
 		}
@@ -252,7 +253,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		 * 3. If emLen < hLen + sLen + 2, output "encoding error" and stop.
 		 */
 		if (this.emLen < hash.length + this.pssParams.getSaltLength() + 2) {
-			throw new SecurityException(strings[25]);
+			throw new BadPaddingException(strings[25]);
 		}
 
 		/*
@@ -343,7 +344,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		 * 3. If emLen < hLen + sLen + 2, output "inconsistent" and stop.
 		 */
 		if (this.emLen < hash.length + 2 + this.pssParams.getSaltLength()) {
-			throw new SecurityException(strings[17]);
+			throw new BadPaddingException(strings[17]);
 		}
 
 		/*
@@ -352,7 +353,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		 */
 		byte b = (byte) 0xbc;
 		if ((byte) (em[this.emLen - 1] ^ b) != 0) {
-			throw new SecurityException(strings[15]);
+			throw new BadPaddingException(strings[15]);
 		}
 
 		/*
@@ -371,7 +372,7 @@ public class RSAPSSSignature extends SignatureSpi {
 		if (leftmostZeros > 0) {
 			byte zerosByte = (byte) (((-1) << leftmostZeros));
 			if ((maskedDB[0] & zerosByte) != 0) {
-				throw new SignatureException(strings[18]);
+				throw new BadPaddingException(strings[18]);
 			}
 		}
 
@@ -410,13 +411,13 @@ public class RSAPSSSignature extends SignatureSpi {
 
 			for (i = 0; i < psLen; i++) {
 				if (DB[i] != 0) {
-					throw new SecurityException(strings[16]);
+					throw new BadPaddingException(strings[16]);
 				}
 			}
 		}
 
 		if (DB[psLen] != 1) {
-			throw new SecurityException(strings[14]);
+			throw new BadPaddingException(strings[14]);
 		}
 
 		/*
@@ -466,6 +467,11 @@ public class RSAPSSSignature extends SignatureSpi {
 			throw new InvalidAlgorithmParameterException();
 		}
 		this.pssParams = (PSSParameterSpec) params;
+		try {
+			this.digest = MessageDigest.getInstance(this.pssParams.getDigestAlgorithm());
+		} catch (NoSuchAlgorithmException e) {
+			throw new InvalidAlgorithmParameterException(e);
+		}
 	}
 
 	private byte[] mgf1(byte[] seed, int masklen) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException {
