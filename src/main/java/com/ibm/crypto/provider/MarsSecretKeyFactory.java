@@ -168,7 +168,7 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 				secretkey = new MarsSecretKey(key.getEncoded());
 			}
 		} catch (InvalidKeyException e) {
-			secretkey = null;
+			throw new InvalidKeySpecException(e.getMessage());
 		}
 		return secretkey;
 	}

@@ -43,7 +43,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
     		    throw new InvalidKeySpecException(STRINGS[0]);
 		}
     	} catch (InvalidKeyException invalidkeyexception) {
-    		return null;
+    		throw new InvalidKeySpecException(invalidkeyexception.getMessage());
     	}
     }
 

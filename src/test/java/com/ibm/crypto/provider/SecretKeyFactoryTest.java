@@ -1,7 +1,6 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -53,7 +52,7 @@ class SecretKeyFactoryTest {
         assertThrows(InvalidKeyException.class, () -> new RC4KeySpec(bytes(257)));
         assertThrows(InvalidKeyException.class, () -> new SealKeySpec(bytes(19)));
         SecretKeyFactory mars = SecretKeyFactory.getInstance("Mars", IBMJCE.getInstance());
-        assertNull(mars.generateSecret(new SecretKeySpec(bytes(20), "Mars")));
+        assertThrows(InvalidKeySpecException.class, () -> mars.generateSecret(new SecretKeySpec(bytes(20), "Mars")));
         assertThrows(InvalidKeySpecException.class, () -> mars.generateSecret(new RC4KeySpec(bytes(16))));
     }
 }
