@@ -65,9 +65,11 @@ public abstract class CipherWithWrappingSpi extends javax.crypto.CipherSpi {
             } catch (java.security.NoSuchAlgorithmException nsae2) {
                 throw new java.security.NoSuchAlgorithmException(STRINGS[3] + algorithm + STRINGS[4]);
             } catch (java.security.spec.InvalidKeySpecException ikse) {
-                // an unusable encoding yields null
+                throw new java.security.InvalidKeyException(ikse);
             }
-        } catch (java.security.spec.InvalidKeySpecException ikse) { }
+        } catch (java.security.spec.InvalidKeySpecException ikse) {
+            throw new java.security.InvalidKeyException(ikse);
+        }
 
         return result;
     }
@@ -91,9 +93,11 @@ public abstract class CipherWithWrappingSpi extends javax.crypto.CipherSpi {
             } catch (java.security.NoSuchAlgorithmException nsae2) {
                 throw new java.security.NoSuchAlgorithmException(STRINGS[2] + algorithm + STRINGS[1]);
             } catch (java.security.spec.InvalidKeySpecException ikse) {
-                // an unusable encoding yields null
+                throw new java.security.InvalidKeyException(ikse);
             }
-        } catch (java.security.spec.InvalidKeySpecException ikse) { }
+        } catch (java.security.spec.InvalidKeySpecException ikse) {
+            throw new java.security.InvalidKeyException(ikse);
+        }
 
         return result;
     }

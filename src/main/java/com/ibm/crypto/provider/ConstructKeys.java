@@ -37,9 +37,11 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(STRINGS[1] + algorithm + STRINGS[0]);
             } catch (InvalidKeySpecException ikse) {
-                // an unusable encoding yields null
+                throw new InvalidKeyException(ikse);
             }
-        } catch (InvalidKeySpecException ikse) { }
+        } catch (InvalidKeySpecException ikse) {
+            throw new InvalidKeyException(ikse);
+        }
 
         return result;
     }
@@ -61,9 +63,11 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(STRINGS[3] + algorithm + STRINGS[2]);
             } catch (InvalidKeySpecException ikse) {
-                // an unusable encoding yields null
+                throw new InvalidKeyException(ikse);
             }
-        } catch (InvalidKeySpecException ikse) { }
+        } catch (InvalidKeySpecException ikse) {
+            throw new InvalidKeyException(ikse);
+        }
 
         return result;
     }

@@ -91,6 +91,8 @@ class DESCipherTest {
         SecretKey back = (SecretKey) c.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
         assertEquals("AES", back.getAlgorithm());
         assertArrayEquals(aes.getEncoded(), back.getEncoded());
+        assertThrows(InvalidKeyException.class, () -> c.unwrap(wrapped, "RSA", Cipher.PUBLIC_KEY));
+        assertThrows(InvalidKeyException.class, () -> c.unwrap(wrapped, "RSA", Cipher.PRIVATE_KEY));
     }
 
     @Test
