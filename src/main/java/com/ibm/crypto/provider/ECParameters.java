@@ -374,7 +374,11 @@ public class ECParameters
       if (localDerValue1.getTag() != 48)
       {
         if (localDerValue1.getTag() == 6) {
-          return ECNamedCurve.getECParameterSpec(localDerValue1.getOID().toString());
+          ECParameterSpec localECParameterSpec = ECNamedCurve.getECParameterSpec(localDerValue1.getOID().toString());
+          if (localECParameterSpec == null) {
+            throw new IOException("Unknown named curve " + localDerValue1.getOID());
+          }
+          return localECParameterSpec;
         }
         throw new IOException(z[5]);
       }
@@ -396,7 +400,9 @@ public class ECParameters
       if (j == 1) {
         return new ECParameterSpec(localEllipticCurve, localECPoint, localBigInteger, i);
       }
-      return new ECParameterSpec(localEllipticCurve, localECPoint, localBigInteger, 0);
+      // Without a cofactor field, h is the whole number nearest to (p + 1) / n.
+      return new ECParameterSpec(localEllipticCurve, localECPoint, localBigInteger,
+          localECFieldFp.getP().add(BigInteger.ONE).add(localBigInteger.shiftRight(1)).divide(localBigInteger).intValue());
     }
     catch (IOException localIOException2)
     {

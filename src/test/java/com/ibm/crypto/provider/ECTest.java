@@ -46,6 +46,7 @@ class ECTest {
         AlgorithmParameters p = AlgorithmParameters.getInstance("EC", IBMJCE.getInstance());
         assertThrows(InvalidParameterSpecException.class, () -> p.init(new ECGenParameterSpec("nocurve")));
         assertThrows(IOException.class, () -> p.init(new byte[] {2, 1, 0}));
+        assertThrows(IOException.class, () -> p.init(new byte[] {6, 3, 0x2a, 3, 4}), "a curve OID that is not known");
     }
 
     @Test
