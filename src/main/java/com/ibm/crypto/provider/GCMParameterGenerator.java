@@ -88,6 +88,9 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implem
          }
          params = instance;
       }
+      else {
+         throw new InvalidAlgorithmParameterException();
+      }
    }
 
 }

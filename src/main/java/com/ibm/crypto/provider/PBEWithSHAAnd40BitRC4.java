@@ -101,7 +101,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
     protected void engineInit(int i, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if(i == 2 && paramSpec == null)
+        if((i == 2 || i == 4) && paramSpec == null)
             throw new InvalidAlgorithmParameterException(strings[10]);
         try
         {

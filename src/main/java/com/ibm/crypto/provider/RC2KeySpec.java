@@ -81,7 +81,7 @@ public class RC2KeySpec implements KeySpec {
             throw new InvalidKeyException(strings[0]);
         } else if (k.length == 0) {
             throw new InvalidKeyException(strings[1]);
-        } else if (k.length - offset < 0) {
+        } else if (k.length - offset <= 0) {
             throw new InvalidKeyException(strings[2]);
         } else {
             this.key = new byte[(k.length - offset)];

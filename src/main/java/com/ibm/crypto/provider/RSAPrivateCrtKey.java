@@ -203,6 +203,14 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
     if (numbers[0] == null)
       numbers[0] = numbers[3].multiply(numbers[4]);
 
+    if (numbers[2] == null)
+    {
+      // e = d^-1 mod lcm(p - 1, q - 1), which finds e whether d was taken mod phi(n) or mod lcm(p - 1, q - 1)
+      BigInteger p1 = numbers[3].subtract(BigInteger.ONE);
+      BigInteger q1 = numbers[4].subtract(BigInteger.ONE);
+      numbers[2] = numbers[1].modInverse(p1.multiply(q1).divide(p1.gcd(q1)));
+    }
+
     if (numbers[1] == null)
     {
       numbers[1] = numbers[2].modInverse(numbers[3].subtract(BigInteger.ONE).multiply(numbers[4].subtract(BigInteger.ONE)));
