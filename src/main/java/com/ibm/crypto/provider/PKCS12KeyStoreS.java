@@ -492,8 +492,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					return;
 				}
-				byte[] contents = new byte[stream.available()];
-				stream.read( contents );
+				byte[] contents = stream.readAllBytes();
 				PFX pfx = null;
 				try
 				{
@@ -709,6 +708,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								catch( Exception e )
 								{
+									throw new IOException( e.getMessage() );
 								}
 							}
 						}
@@ -810,6 +810,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								catch( Exception e )
 								{
+									throw new IOException( e.getMessage() );
 								}
 							}
 						}
@@ -899,6 +900,8 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							bagitem.a = (Certificate) remainingCerts.elementAt( j );
 							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.a )
 							        .getSerialNumber().toString()
+							        + ( (X509Certificate) bagitem.a ).getSubjectDN()
+							                .toString()
 							        + ( (X509Certificate) bagitem.a ).getIssuerDN()
 							                .toString();
 							entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );

@@ -173,8 +173,9 @@ public class RACFInputStream extends InputStream {
 			Object aobj[] = { abyte0, new Integer(i), new Integer(j) };
 			debug.entry(16384L, className, strings[60], aobj);
 		}
-		if (abyte0.length < j)
+		if (abyte0.length < j || ba.length <= current)
 			return -1;
+		j = Math.min(j, ba.length - current);
 		System.arraycopy(ba, current, abyte0, i, j);
 		current += j;
 		if (debug != null)
