@@ -31,7 +31,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 
     public AESKeyGenerator() {
         random = null;
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.isProviderClass(getClass()))
             throw new SecurityException(strings[0]);
         else
           return;
@@ -51,7 +51,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
     {
         if(i % 8 != 0)
             throw new InvalidParameterException(strings[1]);
-        if(!av.a(i / 8))
+        if(!AESKeyLengths.isValid(i / 8))
         {
             throw new InvalidParameterException(strings[1]);
         } else

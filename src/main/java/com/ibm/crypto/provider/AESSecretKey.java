@@ -15,7 +15,7 @@ final class AESSecretKey implements SecretKey {
     private byte[] key;
 
     AESSecretKey(byte[] keyData) throws InvalidKeyException {
-        if (keyData == null || !av.a(keyData.length)) {
+        if (keyData == null || !AESKeyLengths.isValid(keyData.length)) {
             throw new InvalidKeyException("Invalid AES key length");
         }
         this.key = keyData.clone();

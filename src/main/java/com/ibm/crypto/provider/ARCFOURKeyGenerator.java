@@ -9,7 +9,7 @@ import javax.crypto.SecretKey;
 
 public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
-    private X generator;
+    private RC4KeyGeneratorCore generator;
     
     private static final String strings[] = decode(new String[] { "", "", "" }, new int[] { 111, 107, 120, 23, 11 });
 
@@ -29,15 +29,15 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
     public ARCFOURKeyGenerator()
     {
-        if(!IBMJCE.a(getClass()))
+        if(!IBMJCE.isProviderClass(getClass()))
             throw new SecurityException(strings[1]);
         else
-            generator = new X(strings[2]);
+            generator = new RC4KeyGeneratorCore(strings[2]);
     }
 
     protected final void engineInit(SecureRandom secureRandom)
     {
-        generator.a(secureRandom);
+        generator.init(secureRandom);
     }
 
     protected final void engineInit(AlgorithmParameterSpec algorithmparameterspec, SecureRandom secureRandom)
@@ -48,12 +48,12 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
 
     protected final void engineInit(int i, SecureRandom secureRandom)
     {
-        generator.a(i, secureRandom);
+        generator.init(i, secureRandom);
     }
 
     protected final SecretKey engineGenerateKey()
     {
-        return generator.a();
+        return generator.generateKey();
     }
 
 

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.NoSuchPaddingException;
 
-public abstract class AbstractAESCipher extends AbstractBufferingCipher implements a
+public abstract class AbstractAESCipher extends AbstractBufferingCipher implements AESFamily
 {
 
     private static final String name = decode(new String[] { "" }, new int[] { 15, 25, 92, 117, 38 })[0];
@@ -27,7 +27,7 @@ public abstract class AbstractAESCipher extends AbstractBufferingCipher implemen
     }
     
  
-    protected abstract void a();
+    protected abstract void initEngine();
     
     
     public AbstractAESCipher()
@@ -50,14 +50,14 @@ public abstract class AbstractAESCipher extends AbstractBufferingCipher implemen
         throws InvalidKeyException
     {
         byte abyte0[] = key.getEncoded();
-        if(!av.a(abyte0.length))
+        if(!AESKeyLengths.isValid(abyte0.length))
             throw new InvalidKeyException(strings[1] + abyte0.length + strings[0]);
         else
             return abyte0.length * 8;
     }
 
 
-    protected String b()
+    protected String getAlgorithm()
     {
         return strings[2];
     }

@@ -21,12 +21,12 @@ import javax.crypto.spec.IvParameterSpec;
 
 /**
  * The buffering work of a block cipher: modes ECB and CBC, paddings NoPadding and PKCS5Padding.
- * Each subclass sets its block engine q in a(), and names its algorithm in b().
+ * Each subclass sets its block engine in initEngine(), and names its algorithm in getAlgorithm().
  */
 public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
 
     /** The block engine. */
-    protected BlockCipherEngine q;
+    protected BlockCipherEngine engine;
 
     private boolean cbc;
     private boolean padding = true;
@@ -36,7 +36,7 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
     private byte[] buffer = new byte[0];
 
     public AbstractBufferingCipher() {
-        a();
+        initEngine();
     }
 
     public AbstractBufferingCipher(String mode, String padding)
@@ -46,11 +46,11 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
         engineSetPadding(padding);
     }
 
-    /** Sets the block engine q. */
-    protected abstract void a();
+    /** Sets the block engine. */
+    protected abstract void initEngine();
 
     /** The algorithm's name. */
-    protected abstract String b();
+    protected abstract String getAlgorithm();
 
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
         if (mode.equalsIgnoreCase("ECB")) {
@@ -90,7 +90,7 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
             return null;
         }
         try {
-            AlgorithmParameters params = AlgorithmParameters.getInstance(b(), IBMJCE.getInstance());
+            AlgorithmParameters params = AlgorithmParameters.getInstance(getAlgorithm(), IBMJCE.getInstance());
             params.init(new IvParameterSpec(iv));
             return params;
         } catch (GeneralSecurityException e) {
@@ -129,7 +129,7 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
             newIv = new byte[engineGetBlockSize()];
             (random == null ? new SecureRandom() : random).nextBytes(newIv);
         }
-        q.init(decrypt, key.getEncoded());
+        engine.init(decrypt, key.getEncoded());
         decrypting = decrypt;
         iv = newIv;
         reset();
@@ -199,10 +199,10 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
     private void processBlock(byte[] in, int inOffset, byte[] out, int outOffset) {
         int blockSize = engineGetBlockSize();
         if (!cbc) {
-            q.processBlock(in, inOffset, out, outOffset);
+            engine.processBlock(in, inOffset, out, outOffset);
         } else if (decrypting) {
             byte[] cipherText = Arrays.copyOfRange(in, inOffset, inOffset + blockSize);
-            q.processBlock(in, inOffset, out, outOffset);
+            engine.processBlock(in, inOffset, out, outOffset);
             for (int i = 0; i < blockSize; i++) {
                 out[outOffset + i] ^= chain[i];
             }
@@ -212,7 +212,7 @@ public abstract class AbstractBufferingCipher extends CipherWithWrappingSpi {
             for (int i = 0; i < blockSize; i++) {
                 block[i] = (byte) (in[inOffset + i] ^ chain[i]);
             }
-            q.processBlock(block, 0, out, outOffset);
+            engine.processBlock(block, 0, out, outOffset);
             System.arraycopy(out, outOffset, chain, 0, blockSize);
         }
     }

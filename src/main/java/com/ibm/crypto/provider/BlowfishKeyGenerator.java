@@ -13,7 +13,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
     private int keySize = 16;
 
     public BlowfishKeyGenerator() {
-        if (!(IBMJCE.a(getClass())))
+        if (!(IBMJCE.isProviderClass(getClass())))
             throw new SecurityException(STRINGS[0]);
     }
 

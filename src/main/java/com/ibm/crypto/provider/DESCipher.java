@@ -8,7 +8,7 @@ import javax.crypto.NoSuchPaddingException;
 
 public final class DESCipher
     extends AbstractBufferingCipher
-    implements e {
+    implements DESFamily {
 
     private	static final String modeName;
 
@@ -58,16 +58,15 @@ public final class DESCipher
 	super(cipherName, providerName);
     }
 
-    protected void a() {
+    protected void initEngine() {
 	
 	// set the sub-engine
-	q = 
-	    new ay();
+	engine = new DESEngine();
     }
 
     protected int engineGetBlockSize() { return 8; }
 
-    protected String b() {
+    protected String getAlgorithm() {
 	
 	return algorithmName;
     }

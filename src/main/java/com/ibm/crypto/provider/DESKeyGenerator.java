@@ -55,7 +55,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 
     public DESKeyGenerator() {
 	
-	if (!IBMJCE.a(getClass())) {
+	if (!IBMJCE.isProviderClass(getClass())) {
 	    throw new SecurityException(strings[3]);
 	}
     }

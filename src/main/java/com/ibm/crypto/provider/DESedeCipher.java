@@ -8,7 +8,7 @@ import javax.crypto.NoSuchPaddingException;
 
 public final class DESedeCipher
     extends AbstractBufferingCipher
-    implements e {
+    implements DESFamily {
 
     private	static final String modeName;
 
@@ -58,11 +58,10 @@ public final class DESedeCipher
 	super(cipherName, providerName);
     }
 
-    protected void a() {
+    protected void initEngine() {
 	
 	// set the sub-engine
-	q = 
-	    new az();
+	engine = new DESedeEngine();
     }
 
     protected int engineGetBlockSize() { return 8; }
@@ -76,7 +75,7 @@ public final class DESedeCipher
 	return 168;
     }
 
-    protected String b() {
+    protected String getAlgorithm() {
 	
 	return algorithmName;
     }

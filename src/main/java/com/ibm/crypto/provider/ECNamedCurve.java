@@ -40,7 +40,7 @@ final class ECNamedCurve {
     }
 
     /** The named curves, by name. */
-    static synchronized Map<String, ECParameterSpec> b() {
+    static synchronized Map<String, ECParameterSpec> getNamedCurves() {
         if (curves == null) {
             Map<String, ECParameterSpec> map = new LinkedHashMap<>();
             for (String curve : CURVES) {
@@ -55,7 +55,7 @@ final class ECNamedCurve {
     }
 
     /** The DER of the curve's OID. */
-    byte[] a() throws IOException {
+    byte[] getEncoded() throws IOException {
         try {
             return sunEC(name).getEncoded();
         } catch (GeneralSecurityException e) {

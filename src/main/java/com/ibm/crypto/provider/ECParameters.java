@@ -157,7 +157,7 @@ public class ECParameters
   
   protected String engineToString()
   {
-    return z[17] + this.curve.getA() + z[19] + this.curve.getB() + z[20] + this.curve.getField().getFieldSize() + z[16] + ECUtils.a(this.generator) + z[18] + this.order.toString() + z[21] + this.cofactor + "\n";
+    return z[17] + this.curve.getA() + z[19] + this.curve.getB() + z[20] + this.curve.getField().getFieldSize() + z[16] + ECUtils.pointToString(this.generator) + z[18] + this.order.toString() + z[21] + this.cofactor + "\n";
   }
   
   protected static AlgorithmParameters toAlgorithmParameters(ECParameterSpec paramECParameterSpec)
@@ -335,7 +335,7 @@ public class ECParameters
       // Named curves are encoded by their identifier only.
       ECNamedCurve localECNamedCurve = getNamedCurve((localECParameterSpec));
       if (localECNamedCurve != null) {
-        return localECNamedCurve.a();
+        return localECNamedCurve.getEncoded();
       }
       ECField localECField = localEllipticCurve1.getField();
       DerOutputStream localDerOutputStream = new DerOutputStream();
@@ -414,7 +414,7 @@ public class ECParameters
   {
     try
     {
-      for (Object localObject : ECNamedCurve.b().entrySet())
+      for (Object localObject : ECNamedCurve.getNamedCurves().entrySet())
       {
         Map.Entry localEntry = (Map.Entry)localObject;
         String str = (String)localEntry.getKey();

@@ -38,7 +38,7 @@ final class ECUtils {
     }
 
     /** The point's text. */
-    static String a(ECPoint point) {
+    static String pointToString(ECPoint point) {
         if (point == ECPoint.POINT_INFINITY) {
             return "(infinity)";
         }

@@ -10,7 +10,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.spec.GCMParameterSpec;
 
-public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implements a, GCMConstants
+public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implements AESFamily, GCMConstants
 {
    private AlgorithmParameters params; 
 

@@ -7,7 +7,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.spec.GCMParameterSpec;
 
-public class GCMParameters extends AlgorithmParametersSpi implements a, GCMConstants
+public class GCMParameters extends AlgorithmParametersSpi implements AESFamily, GCMConstants
 {
    private byte[] iv;
    private int tagLen = -1;

@@ -83,7 +83,7 @@ public final class IBMJCE extends Provider {
     }
 
     /** True when the class comes from the provider's own code source. */
-    static boolean a(Class<?> c) {
+    static boolean isProviderClass(Class<?> c) {
         URL location = c == null ? null : location(c);
         return location != null && location.equals(location(IBMJCE.class));
     }

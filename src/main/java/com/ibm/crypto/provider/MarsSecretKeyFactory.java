@@ -147,7 +147,7 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 	}
 
 	public MarsSecretKeyFactory() {
-		if (!IBMJCE.a(getClass()))
+		if (!IBMJCE.isProviderClass(getClass()))
 			throw new SecurityException(strings[1]);
 		else
 			return;

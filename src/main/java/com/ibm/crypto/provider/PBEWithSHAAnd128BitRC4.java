@@ -40,7 +40,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException,
             NoSuchPaddingException
     {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isProviderClass(getClass())) {
             throw new SecurityException(strings[13]);
         }
         rc4 = new RC4();
@@ -183,7 +183,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
             // derive 16 bytes (128 bits) of key material with diversifier
             // byte 0x01
             // -------------------------------------------------------------
-            byte[] material = B.a((byte)0x01,
+            byte[] material = PKCS12KeyDerivation.derive((byte)0x01,
                 strings[1],
                 password, salt, iterationCount, 16);
             // clean up the password as it is no longer needed

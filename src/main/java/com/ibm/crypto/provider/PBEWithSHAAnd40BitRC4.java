@@ -28,7 +28,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
         iterationCount = 10;
-        if(!IBMJCE.a(getClass()))
+        if(!IBMJCE.isProviderClass(getClass()))
             throw new SecurityException(strings[13]);
         else
             rc4 = new RC4();
@@ -127,7 +127,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 
             Arrays.fill(encoded, (byte)0);
             // derive the RC4 key bytes (length 5) from password, salt and iteration count
-            byte keyBytes[] = B.a((byte)1, strings[7], password, salt, iterationCount, 5);
+            byte keyBytes[] = PKCS12KeyDerivation.derive((byte)1, strings[7], password, salt, iterationCount, 5);
             Arrays.fill(password, ' ');
             RC4SecretKey rc4Key = new RC4SecretKey(keyBytes);
             rc4.engineInit(i, rc4Key, random);

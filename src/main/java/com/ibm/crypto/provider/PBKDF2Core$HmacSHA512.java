@@ -3,7 +3,7 @@ package com.ibm.crypto.provider;
 // Referenced classes of package com.ibm.crypto.provider:
 //            aS
 
-public final class PBKDF2Core$HmacSHA512 extends aS
+public final class PBKDF2Core$HmacSHA512 extends PBKDF2Core
 {
 
     public PBKDF2Core$HmacSHA512()

@@ -101,16 +101,16 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			return null;
 		}
-		else if( ( temp instanceof Q ) )
+		else if( ( temp instanceof CertEntry ) )
 		{
 			return null;
 		}
-		else if( !( temp instanceof N ) )
+		else if( !( temp instanceof AnonymousCertEntry ) )
 		{
-			z crypto = new z( password );
-			if( temp instanceof P )
+			KeyProtector crypto = new KeyProtector( password );
+			if( temp instanceof KeyEntry )
 			{
-				byte[] encodedKey = ( (P) temp ).a;
+				byte[] encodedKey = ( (KeyEntry) temp ).protectedKey;
 				EncryptedPrivateKeyInfo value = null;
 				try
 				{
@@ -120,11 +120,11 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					throw new UnrecoverableKeyException( LIZ[16] );
 				}
-				key = crypto.a( value );
+				key = crypto.protect( value );
 			}
-			else if( temp instanceof O )
+			else if( temp instanceof AnonymousKeyEntry )
 			{
-				byte[] encodedKey = ( (O) temp ).a;
+				byte[] encodedKey = ( (AnonymousKeyEntry) temp ).protectedKey;
 				EncryptedPrivateKeyInfo value = null;
 				try
 				{
@@ -134,7 +134,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					throw new UnrecoverableKeyException( LIZ[15] );
 				}
-				key = crypto.a( value );
+				key = crypto.protect( value );
 			}
 		}
 		return key;
@@ -148,21 +148,21 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			cert = null;
 		}
-		else if( temp instanceof Q )
+		else if( temp instanceof CertEntry )
 		{
-			cert = ( (Q) temp ).a;
+			cert = ( (CertEntry) temp ).cert;
 		}
-		else if( temp instanceof N )
+		else if( temp instanceof AnonymousCertEntry )
 		{
-			cert = ( (N) temp ).a;
+			cert = ( (AnonymousCertEntry) temp ).cert;
 		}
-		else if( ( temp instanceof P ) && ( ( (P) temp ).b != null ) )
+		else if( ( temp instanceof KeyEntry ) && ( ( (KeyEntry) temp ).chain != null ) )
 		{
-			cert = ( (P) temp ).b[0];
+			cert = ( (KeyEntry) temp ).chain[0];
 		}
-		else if( ( temp instanceof O ) && ( ( (O) temp ).b != null ) )
+		else if( ( temp instanceof AnonymousKeyEntry ) && ( ( (AnonymousKeyEntry) temp ).chain != null ) )
 		{
-			cert = ( (O) temp ).b[0];
+			cert = ( (AnonymousKeyEntry) temp ).chain[0];
 		}
 		try
 		{
@@ -196,13 +196,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			thechain = null;
 		}
-		else if( ( ( temp instanceof P ) && ( ( (P) temp ).b != null ) ) )
+		else if( ( ( temp instanceof KeyEntry ) && ( ( (KeyEntry) temp ).chain != null ) ) )
 		{
-			thechain = (Certificate[]) ( (P) temp ).b.clone();
+			thechain = (Certificate[]) ( (KeyEntry) temp ).chain.clone();
 		}
-		else if( ( temp instanceof O ) && ( ( (O) temp ).b != null ) )
+		else if( ( temp instanceof AnonymousKeyEntry ) && ( ( (AnonymousKeyEntry) temp ).chain != null ) )
 		{
-			thechain = (Certificate[]) ( (O) temp ).b.clone();
+			thechain = (Certificate[]) ( (AnonymousKeyEntry) temp ).chain.clone();
 		}
 		if( ( thechain != null ) && ( certFactory != null ) && ( thechain[0] != null )
 		        && ( certificateClass != null )
@@ -241,14 +241,14 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			try
 			{
-				z crypto = new z( password );
+				KeyProtector crypto = new KeyProtector( password );
 				// only private keys are stored; anything else is ignored
 				if( !( key instanceof PrivateKey ) )
 				{
 					return;
 				}
-				P entry = new P( this );
-				entry.a = crypto.a( (PrivateKey) key );
+				KeyEntry entry = new KeyEntry( this );
+				entry.protectedKey = crypto.a( (PrivateKey) key );
 				if( chain != null )
 				{
 					if( chain.length > 1 )
@@ -258,7 +258,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							throw new KeyStoreException( LIZ[22] );
 						}
 					}
-					entry.b = (Certificate[]) chain.clone();
+					entry.chain = (Certificate[]) chain.clone();
 				}
 				entries.put( alias.toLowerCase(), entry );
 			}
@@ -281,12 +281,12 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		synchronized( entries )
 		{
 			Object temp = entries.get( alias.toLowerCase() );
-			if( ( temp != null ) && ( ( temp instanceof P ) ) )
+			if( ( temp != null ) && ( ( temp instanceof KeyEntry ) ) )
 			{
 				throw new KeyStoreException( LIZ[20] );
 			}
-			Q entry = new Q( this );
-			entry.a = cert;
+			CertEntry entry = new CertEntry( this );
+			entry.cert = cert;
 			entries.put( alias.toLowerCase(), entry );
 		}
 	}
@@ -322,7 +322,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			return false;
 		}
-		return ( ( temp instanceof P ) || ( temp instanceof O ) );
+		return ( ( temp instanceof KeyEntry ) || ( temp instanceof AnonymousKeyEntry ) );
 	}
 
 	public boolean engineIsCertificateEntry( String alias )
@@ -333,7 +333,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			isit = false;
 		}
-		else if( ( temp instanceof Q ) || ( temp instanceof N ) )
+		else if( ( temp instanceof CertEntry ) || ( temp instanceof AnonymousCertEntry ) )
 		{
 			isit = true;
 		}
@@ -347,22 +347,22 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		{
 			String alias = (String) e.nextElement();
 			Object retrieved = entries.get( alias );
-			if( retrieved instanceof Q )
+			if( retrieved instanceof CertEntry )
 			{
-				temp = ( (Q) retrieved ).a;
+				temp = ( (CertEntry) retrieved ).cert;
 			}
-			else if( retrieved instanceof N )
+			else if( retrieved instanceof AnonymousCertEntry )
 			{
-				temp = ( (N) retrieved ).a;
+				temp = ( (AnonymousCertEntry) retrieved ).cert;
 			}
-			else if( ( retrieved instanceof P )
-			        && ( ( (P) retrieved ).b != null ) )
+			else if( ( retrieved instanceof KeyEntry )
+			        && ( ( (KeyEntry) retrieved ).chain != null ) )
 			{
-				temp = ( (P) retrieved ).b[0];
+				temp = ( (KeyEntry) retrieved ).chain[0];
 			}
-			else if( ( ( retrieved instanceof O ) && ( ( (O) retrieved ).b != null ) ) )
+			else if( ( ( retrieved instanceof AnonymousKeyEntry ) && ( ( (AnonymousKeyEntry) retrieved ).chain != null ) ) )
 			{
-				temp = ( (O) retrieved ).b[0];
+				temp = ( (AnonymousKeyEntry) retrieved ).chain[0];
 			}
 			else
 			{
@@ -393,17 +393,17 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					String alias = (String) e.nextElement();
 					Object retrieved = entries.get( alias );
-					if( retrieved instanceof P )
+					if( retrieved instanceof KeyEntry )
 					{
 						long uniqueNo = counter++;
 						byte[] salt = String.valueOf( uniqueNo ).getBytes();
-						z service = new z( password );
-						byte[] encodedKey = ( (P) retrieved ).a;
+						KeyProtector service = new KeyProtector( password );
+						byte[] encodedKey = ( (KeyEntry) retrieved ).protectedKey;
 						EncryptedPrivateKeyInfo value = new EncryptedPrivateKeyInfo(
 						        encodedKey );
-						PrivateKey pkey = (PrivateKey) service.a( value );
+						PrivateKey pkey = (PrivateKey) service.protect( value );
 						pfx.addPrivateKey( pkey, alias, salt );
-						Certificate[] chain = ( (P) retrieved ).b;
+						Certificate[] chain = ( (KeyEntry) retrieved ).chain;
 						if( chain != null )
 						{
 							for( int i = 0; i < chain.length; i++ )
@@ -414,17 +414,17 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							}
 						}
 					}
-					else if( retrieved instanceof O )
+					else if( retrieved instanceof AnonymousKeyEntry )
 					{
 						long uniqueNo = counter++;
 						byte[] salt = String.valueOf( uniqueNo ).getBytes();
-						z service = new z( password );
-						byte[] encodedKey = ( (O) retrieved ).a;
+						KeyProtector service = new KeyProtector( password );
+						byte[] encodedKey = ( (AnonymousKeyEntry) retrieved ).protectedKey;
 						EncryptedPrivateKeyInfo value = new EncryptedPrivateKeyInfo(
 						        encodedKey );
-						PrivateKey pkey = (PrivateKey) service.a( value );
+						PrivateKey pkey = (PrivateKey) service.protect( value );
 						pfx.addPrivateKey( pkey, null, salt );
-						Certificate[] chain = ( (O) retrieved ).b;
+						Certificate[] chain = ( (AnonymousKeyEntry) retrieved ).chain;
 						if( chain != null )
 						{
 							for( int i = 0; i < chain.length; i++ )
@@ -435,17 +435,17 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							}
 						}
 					}
-					else if( retrieved instanceof Q )
+					else if( retrieved instanceof CertEntry )
 					{
 						long uniqueNo = counter++;
 						byte[] salt = String.valueOf( uniqueNo ).getBytes();
-						pfx.addCertificate( ( (Q) retrieved ).a, alias, salt );
+						pfx.addCertificate( ( (CertEntry) retrieved ).cert, alias, salt );
 					}
-					else if( retrieved instanceof N )
+					else if( retrieved instanceof AnonymousCertEntry )
 					{
 						long uniqueNo = counter++;
 						byte[] salt = String.valueOf( uniqueNo ).getBytes();
-						pfx.addCertificate( ( ( (N) retrieved ).a ), null, salt );
+						pfx.addCertificate( ( ( (AnonymousCertEntry) retrieved ).cert ), null, salt );
 					}
 				}
 				pfx.protect( LIZ[18], password );
@@ -573,14 +573,14 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								subkey = key;
 								PrivateKey reloadedPrivKey = reloadKey( subkey[0] );
 								chain = buildChain( reloadedPrivKey, COcerts );
-								P bagitem = new P( this );
+								KeyEntry bagitem = new KeyEntry( this );
 								if( chain != null )
 								{
-									bagitem.b = (Certificate[]) ( chain ).clone();
-									bags.add( bagitem.b[0] );
+									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bags.add( bagitem.chain[0] );
 								}
-								z crypto = new z( password );
-								bagitem.a = crypto.a( subkey[0] );
+								KeyProtector crypto = new KeyProtector( password );
+								bagitem.protectedKey = crypto.a( subkey[0] );
 								entries.put( names[i].toLowerCase(), bagitem );
 							}
 							else if( ( enckey != null ) && ( enckey.length != 0 ) )
@@ -591,20 +591,20 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								PrivateKey reloadedPrivKey = reloadKey( pkey );
 								Certificate[] coCertList = pfx.getCertificates( password );
 								chain = buildChain( reloadedPrivKey, coCertList );
-								P bagitem = new P( this );
+								KeyEntry bagitem = new KeyEntry( this );
 								if( chain != null )
 								{
-									bagitem.b = (Certificate[]) ( chain ).clone();
-									bags.add( bagitem.b[0] );
+									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bags.add( bagitem.chain[0] );
 								}
-								z crypto = new z( password );
-								bagitem.a = crypto.a( reloadedPrivKey );
+								KeyProtector crypto = new KeyProtector( password );
+								bagitem.protectedKey = crypto.a( reloadedPrivKey );
 								entries.put( names[i].toLowerCase(), bagitem );
 							}
 							else if( ( temp != null ) && ( temp.length != 0 ) )
 							{
-								Q bagitem = new Q( this );
-								bagitem.a = temp[temp.length - 1];
+								CertEntry bagitem = new CertEntry( this );
+								bagitem.cert = temp[temp.length - 1];
 								entries.put( names[i].toLowerCase(), bagitem );
 							}
 						}
@@ -626,23 +626,23 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								PrivateKey reloadedPrivKey = reloadKey( encKey );
 								Certificate[] chain = null;
 								chain = buildChain( reloadedPrivKey, COcerts );
-								O bagitem = new O( this );
+								AnonymousKeyEntry bagitem = new AnonymousKeyEntry( this );
 								if( chain == null )
 								{
 									continue;
 								}
 								else
 								{
-									bagitem.b = (Certificate[]) ( chain ).clone();
-									bags.add( bagitem.b[0] );
+									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bags.add( bagitem.chain[0] );
 								}
-								z crypto = new z( password );
-								bagitem.a = crypto.a( encKey );
-								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.b[0] )
+								KeyProtector crypto = new KeyProtector( password );
+								bagitem.protectedKey = crypto.a( encKey );
+								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
-								        + ( (X509Certificate) bagitem.b[0] )
+								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getSubjectDN().toString()
-								        + ( (X509Certificate) bagitem.b[0] )
+								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getIssuerDN().toString();
 								entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
 							}
@@ -685,23 +685,23 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									PrivateKey reloadedPrivKey = reloadKey( encKey );
 									Certificate[] chain = null;
 									chain = buildChain( reloadedPrivKey, COcerts );
-									O bagitem = new O( this );
+									AnonymousKeyEntry bagitem = new AnonymousKeyEntry( this );
 									if( chain == null )
 									{
 										continue;
 									}
 									else
 									{
-										bagitem.b = (Certificate[]) ( chain ).clone();
-										bags.add( bagitem.b[0] );
+										bagitem.chain = (Certificate[]) ( chain ).clone();
+										bags.add( bagitem.chain[0] );
 									}
-									z crypto = new z( password );
-									bagitem.a = crypto.a( reloadedPrivKey );
-									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.b[0] )
+									KeyProtector crypto = new KeyProtector( password );
+									bagitem.protectedKey = crypto.a( reloadedPrivKey );
+									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
-									        + ( (X509Certificate) bagitem.b[0] )
+									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getSubjectDN().toString()
-									        + ( (X509Certificate) bagitem.b[0] )
+									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getIssuerDN().toString();
 									entries.put( traderCertDNandIssuerDN.toLowerCase(),
 									        bagitem );
@@ -727,23 +727,23 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								PrivateKey reloadedPrivKey = reloadKey( shroudedPrivKey );
 								Certificate[] chain = null;
 								chain = buildChain( reloadedPrivKey, COcerts );
-								O bagitem = new O( this );
+								AnonymousKeyEntry bagitem = new AnonymousKeyEntry( this );
 								if( chain == null )
 								{
 									continue;
 								}
 								else
 								{
-									bagitem.b = (Certificate[]) ( chain ).clone();
-									bags.add( bagitem.b[0] );
+									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bags.add( bagitem.chain[0] );
 								}
-								z crypto = new z( password );
-								bagitem.a = crypto.a( shroudedPrivKey );
-								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.b[0] )
+								KeyProtector crypto = new KeyProtector( password );
+								bagitem.protectedKey = crypto.a( shroudedPrivKey );
+								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
-								        + ( (X509Certificate) bagitem.b[0] )
+								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getSubjectDN().toString()
-								        + ( (X509Certificate) bagitem.b[0] )
+								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getIssuerDN().toString();
 								entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
 							}
@@ -787,23 +787,23 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									PrivateKey reloadedPrivKey = reloadKey( encKey );
 									Certificate[] chain = null;
 									chain = buildChain( reloadedPrivKey, COcerts );
-									O bagitem = new O( this );
+									AnonymousKeyEntry bagitem = new AnonymousKeyEntry( this );
 									if( chain == null )
 									{
 										continue;
 									}
 									else
 									{
-										bagitem.b = (Certificate[]) ( chain ).clone();
-										bags.add( bagitem.b[0] );
+										bagitem.chain = (Certificate[]) ( chain ).clone();
+										bags.add( bagitem.chain[0] );
 									}
-									z crypto = new z( password );
-									bagitem.a = crypto.a( reloadedPrivKey );
-									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.b[0] )
+									KeyProtector crypto = new KeyProtector( password );
+									bagitem.protectedKey = crypto.a( reloadedPrivKey );
+									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
-									        + ( (X509Certificate) bagitem.b[0] )
+									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getSubjectDN().toString()
-									        + ( (X509Certificate) bagitem.b[0] )
+									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getIssuerDN().toString();
 									entries.put( traderCertDNandIssuerDN.toLowerCase(),
 									        bagitem );
@@ -826,13 +826,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 					{
 						try
 						{
-							N bagitem = new N( this );
-							bagitem.a = COcerts[i];
-							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.a )
+							AnonymousCertEntry bagitem = new AnonymousCertEntry( this );
+							bagitem.cert = COcerts[i];
+							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.cert )
 							        .getSerialNumber().toString()
-							        + ( (X509Certificate) bagitem.a ).getSubjectDN()
+							        + ( (X509Certificate) bagitem.cert ).getSubjectDN()
 							                .toString()
-							        + ( (X509Certificate) bagitem.a ).getIssuerDN()
+							        + ( (X509Certificate) bagitem.cert ).getIssuerDN()
 							                .toString();
 							entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
 						}
@@ -896,13 +896,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 					{
 						for( int j = 0; j < remainingCerts.size(); j++ )
 						{
-							N bagitem = new N( this );
-							bagitem.a = (Certificate) remainingCerts.elementAt( j );
-							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.a )
+							AnonymousCertEntry bagitem = new AnonymousCertEntry( this );
+							bagitem.cert = (Certificate) remainingCerts.elementAt( j );
+							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.cert )
 							        .getSerialNumber().toString()
-							        + ( (X509Certificate) bagitem.a ).getSubjectDN()
+							        + ( (X509Certificate) bagitem.cert ).getSubjectDN()
 							                .toString()
-							        + ( (X509Certificate) bagitem.a ).getIssuerDN()
+							        + ( (X509Certificate) bagitem.cert ).getIssuerDN()
 							                .toString();
 							entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
 						}

@@ -298,13 +298,13 @@ public class RACFInputStream extends InputStream {
 								strings[34] + ((HWKeyEntry) obj3).alias);
 					try {
 						X509Certificate x509certificate = ((HWKeyEntry) obj3).chain[0];
-						d builder = new d();
-						builder.a(x509certificate, arraylist);
+						CertificatePathBuilder builder = new CertificatePathBuilder();
+						builder.build(x509certificate, arraylist);
 						if (builder != null
 								&& (obj3 instanceof HWKeyEntry)) {
 							// Replace the chain with the path found by the
 							// builder, followed by the certificate from b()
-							List list = builder.a();
+							List list = builder.getCertificates();
 							int j = 0;
 							((HWKeyEntry) obj3).chain = new X509Certificate[list
 									.size() + 1];
@@ -313,7 +313,7 @@ public class RACFInputStream extends InputStream {
 									.next())
 								;
 							((HWKeyEntry) obj3).chain[j] = (X509Certificate) builder
-									.b();
+									.getTrustedCert();
 							if (debug != null)
 								debug.text(16384L, className,
 										strings[17], strings[14]
@@ -1713,7 +1713,7 @@ public class RACFInputStream extends InputStream {
 					hwkeyentry.chain = new X509Certificate[1];
 					hwkeyentry.chain[0] = x509certificate;
 					hwkeyentry.keyType = racfobject.getKeyType();
-					z wrapper = new z(password);
+					KeyProtector wrapper = new KeyProtector(password);
 					PKCS8EncodedKeySpec pkcs8encodedkeyspec = new PKCS8EncodedKeySpec(
 							racfobject.getKey());
 					PrivateKey privatekey = (PrivateKey) KeyFactory
@@ -1746,7 +1746,7 @@ public class RACFInputStream extends InputStream {
 					hwkeyentry1.chain = new X509Certificate[1];
 					hwkeyentry1.chain[0] = x509certificate;
 					hwkeyentry1.keyType = racfobject.getKeyType();
-					z wrapper = new z(password);
+					KeyProtector wrapper = new KeyProtector(password);
 					PKCS8EncodedKeySpec pkcs8encodedkeyspec1 = new PKCS8EncodedKeySpec(
 							racfobject.getKey());
 					PrivateKey privatekey1 = (PrivateKey) KeyFactory

@@ -157,7 +157,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
     }
 
     public RC2SecretKeyFactory() {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isProviderClass(getClass())) {
             throw new SecurityException(strings[10]);
         }
     }

@@ -8,7 +8,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 public final class RC4KeyGenerator extends KeyGeneratorSpi {
-    private X generator;
+    private RC4KeyGeneratorCore generator;
     private static final String[] strings;
 
     // Decodes the obfuscated message strings.
@@ -73,15 +73,15 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
     }
 
     public RC4KeyGenerator() {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.isProviderClass(getClass())) {
             throw new SecurityException(strings[2]);
         }
-        generator = new X(strings[1]);
+        generator = new RC4KeyGeneratorCore(strings[1]);
     }
 
     @Override
     protected void engineInit(SecureRandom random) {
-        generator.a(random);
+        generator.init(random);
     }
 
     @Override
@@ -91,11 +91,11 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 
     @Override
     protected void engineInit(int keyBits, SecureRandom random) {
-        generator.a(keyBits, random);
+        generator.init(keyBits, random);
     }
 
     @Override
     protected SecretKey engineGenerateKey() {
-        return generator.a();
+        return generator.generateKey();
     }
 }

@@ -48,7 +48,7 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
 
     public RC4SecretKeyFactory()
     {
-        if(!IBMJCE.a(getClass()))
+        if(!IBMJCE.isProviderClass(getClass()))
             throw new SecurityException(STRINGS[14]);
         else
             return;

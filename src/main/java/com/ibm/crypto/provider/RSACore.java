@@ -100,10 +100,10 @@ public final class RSACore
         throws BadPaddingException
     {
         BigInteger message = toInteger(data, modulus);
-        ab blinding = getBlinding(null, exponent, modulus);
-        message = message.multiply(blinding.a).mod(modulus);
+        BlindingPair blinding = getBlinding(null, exponent, modulus);
+        message = message.multiply(blinding.before).mod(modulus);
         message = message.modPow(exponent, modulus);
-        message = message.multiply(blinding.b).mod(modulus);
+        message = message.multiply(blinding.after).mod(modulus);
         int length = getByteLength(modulus);
         return toFixedBytes(message, length);
     }
@@ -118,8 +118,8 @@ public final class RSACore
         BigInteger primeExponentP = rsaprivatecrtkey.getPrimeExponentP();
         BigInteger primeExponentQ = rsaprivatecrtkey.getPrimeExponentQ();
         BigInteger crtCoefficient = rsaprivatecrtkey.getCrtCoefficient();
-        ab blinding = getBlinding(rsaprivatecrtkey.getPublicExponent(), rsaprivatecrtkey.getPrivateExponent(), modulus);
-        message = message.multiply(blinding.a).mod(modulus);
+        BlindingPair blinding = getBlinding(rsaprivatecrtkey.getPublicExponent(), rsaprivatecrtkey.getPrivateExponent(), modulus);
+        message = message.multiply(blinding.before).mod(modulus);
         BigInteger resultP = message.modPow(primeExponentP, primeP);
         BigInteger resultQ = message.modPow(primeExponentQ, primeQ);
         BigInteger difference = resultP.subtract(resultQ);
@@ -128,7 +128,7 @@ public final class RSACore
         BigInteger result = difference.multiply(crtCoefficient).mod(primeP);
         result = result.multiply(primeQ);
         result = result.add(resultQ);
-        result = result.multiply(blinding.b).mod(modulus);
+        result = result.multiply(blinding.after).mod(modulus);
         int length = getByteLength(modulus);
         return toFixedBytes(result, length);
     }
@@ -166,38 +166,38 @@ public final class RSACore
         }
     }
 
-    private static ab getBlinding(BigInteger publicExponent, BigInteger privateExponent, BigInteger modulus)
+    private static BlindingPair getBlinding(BigInteger publicExponent, BigInteger privateExponent, BigInteger modulus)
     {
-        aa entry;
+        BlindingParameters entry;
         synchronized(blindingCache)
         {
             entry = blindingCache.get(modulus);
         }
         if(entry == null)
         {
-            entry = new aa(publicExponent, privateExponent, modulus);
+            entry = new BlindingParameters(publicExponent, privateExponent, modulus);
             synchronized(blindingCache)
             {
                 if(blindingCache.get(modulus) == null)
                     blindingCache.put(modulus, entry);
             }
         }
-        ab blinding = entry.a(publicExponent, privateExponent, modulus);
+        BlindingPair blinding = entry.nextPair(publicExponent, privateExponent, modulus);
         if(blinding == null)
         {
-            entry = new aa(publicExponent, privateExponent, modulus);
+            entry = new BlindingParameters(publicExponent, privateExponent, modulus);
             synchronized(blindingCache)
             {
                 if(blindingCache.get(modulus) != null)
                     blindingCache.put(modulus, entry);
             }
-            blinding = entry.a(publicExponent, privateExponent, modulus);
+            blinding = entry.nextPair(publicExponent, privateExponent, modulus);
         }
         return blinding;
     }
 
     private static final boolean blindingEnabled = true;
-    private static final Map<BigInteger, aa> blindingCache;
+    private static final Map<BigInteger, BlindingParameters> blindingCache;
     static final boolean assertionsDisabled;
 
 }

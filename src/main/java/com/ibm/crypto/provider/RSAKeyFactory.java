@@ -27,7 +27,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
     static final int MAX_RESTRICTED_MODLEN = 3072;
 
     /** Checks a key's modulus length, and its public exponent where it has one. */
-    static void a(int bits, BigInteger exponent) throws InvalidKeyException {
+    static void checkKeyLengths(int bits, BigInteger exponent) throws InvalidKeyException {
         checkKeyLengths(bits, exponent, MIN_MODLEN, MAX_MODLEN);
     }
 

@@ -66,7 +66,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
     this.primeExponentQ = new BigInteger(components[6]);
     this.crtCoefficient = new BigInteger(components[7]);
 
-    RSAKeyFactory.a(this.modulus.bitLength(), this.publicExponent);
+    RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent);
     try
     {
       DerValue[] values = new DerValue[9];
@@ -103,7 +103,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo
     try
     {
       decode(encoded);
-      RSAKeyFactory.a(this.modulus.bitLength(), this.publicExponent);
+      RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent);
     } catch (IOException e) {
       throw new InvalidKeyException(e.getMessage());
     }

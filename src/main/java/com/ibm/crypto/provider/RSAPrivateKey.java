@@ -26,7 +26,7 @@ final class RSAPrivateKey extends PrivateKeyInfo
     this.algid = new AlgIdRSA();
     this.modulus = modulus;
     this.privateExponent = privateExponent;
-    RSAKeyFactory.a(this.modulus.bitLength(), null);
+    RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), null);
     try
     {
       DerValue[] values = new DerValue[2];

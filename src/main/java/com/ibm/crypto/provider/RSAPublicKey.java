@@ -26,7 +26,7 @@ final class RSAPublicKey extends X509Key
     this.algid = new AlgIdRSA();
     this.modulus = modulus;
     this.publicExponent = publicExponent;
-    RSAKeyFactory.a(this.modulus.bitLength(), this.publicExponent);
+    RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent);
     try
     {
       DerValue[] values = new DerValue[2];
@@ -48,7 +48,7 @@ final class RSAPublicKey extends X509Key
     throws InvalidKeyException
   {
     decode(encoded);
-    RSAKeyFactory.a(this.modulus.bitLength(), this.publicExponent);
+    RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent);
   }
 
   public BigInteger getModulus()

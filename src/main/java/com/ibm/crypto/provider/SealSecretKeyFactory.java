@@ -18,7 +18,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi
      */
     public SealSecretKeyFactory()
     {
-    	if(!IBMJCE.a(getClass())) {
+    	if(!IBMJCE.isProviderClass(getClass())) {
 	    throw new SecurityException(STRINGS[1]);
 	}
     }

@@ -26,7 +26,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
     private boolean premasterCopied = false;
 
     public TlsMasterSecretGenerator() {
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isProviderClass(this.getClass())) {
             throw new SecurityException(STRINGS[0]);
         }
     }
@@ -109,7 +109,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
                 byte[] tmp = new byte[20];
 
                 for (int i = 0; i < 3; i++) {
-                    innerDigest.update(aO.m[i]);
+                    innerDigest.update(TlsPrf.SSL3_SALTS[i]);
                     innerDigest.update(premaster);
                     innerDigest.update(clientRandom);
                     innerDigest.update(serverRandom);
@@ -120,15 +120,15 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
                     outerDigest.digest(master, i << 4, 16);
                 }
             } else {
-                byte[] seed = aO.a(clientRandom, serverRandom);
+                byte[] seed = TlsPrf.concat(clientRandom, serverRandom);
                 if (protocolVersion >= 0x303) {
                     // TLS v1.2 PRF
-                    master = aO.a(premaster, aO.b,
+                    master = TlsPrf.prf(premaster, TlsPrf.MASTER_SECRET_LABEL,
                             seed, 48, spec.getPRFHashAlg(),
                             spec.getPRFHashLength(), spec.getPRFBlockSize());
                 } else {
                     // TLS v1.0 / v1.1 PRF
-                    master = aO.a(premaster, aO.b, seed, 48);
+                    master = TlsPrf.prf(premaster, TlsPrf.MASTER_SECRET_LABEL, seed, 48);
                 }
             }
 

@@ -22,7 +22,7 @@ public final class TlsRsaPremasterSecretGenerator
     private SecureRandom random;
 
     public TlsRsaPremasterSecretGenerator() {
-        if (!IBMJCE.a(this.getClass())) {
+        if (!IBMJCE.isProviderClass(this.getClass())) {
             throw new SecurityException(STRINGS[2]);
         }
     }

@@ -77,13 +77,13 @@ class DigestAndTlsTest {
     void prfsEqualTheJdks() throws Exception {
         byte[] secret = new byte[48];
         new SecureRandom().nextBytes(secret);
-        byte[] seed = aO.a(new byte[32], new byte[] {1, 2, 3});
+        byte[] seed = TlsPrf.concat(new byte[32], new byte[] {1, 2, 3});
         KeyGenerator tls = KeyGenerator.getInstance("SunTlsPrf", "SunJCE");
         tls.init(jdkPrfSpec(secret, seed, null, -1, -1));
-        assertArrayEquals(tls.generateKey().getEncoded(), aO.a(secret, aO.b, seed, 100));
+        assertArrayEquals(tls.generateKey().getEncoded(), TlsPrf.prf(secret, TlsPrf.MASTER_SECRET_LABEL, seed, 100));
 
         KeyGenerator tls12 = KeyGenerator.getInstance("SunTls12Prf", "SunJCE");
         tls12.init(jdkPrfSpec(secret, seed, "SHA-384", 48, 128));
-        assertArrayEquals(tls12.generateKey().getEncoded(), aO.a(secret, aO.b, seed, 100, "SHA-384", 48, 128));
+        assertArrayEquals(tls12.generateKey().getEncoded(), TlsPrf.prf(secret, TlsPrf.MASTER_SECRET_LABEL, seed, 100, "SHA-384", 48, 128));
     }
 }

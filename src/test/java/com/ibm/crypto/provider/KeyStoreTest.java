@@ -103,11 +103,11 @@ class KeyStoreTest {
 
     @Test
     void pathBuilderFindsTheTrustAnchor() throws Exception {
-        d builder = new d();
-        builder.a(leaf, List.of(leaf, root));
-        assertEquals(List.of(leaf), builder.a());
-        assertEquals(root, builder.b());
-        assertThrows(InvalidAlgorithmParameterException.class, () -> new d().a(leaf, List.of(leaf)));
-        assertThrows(CertificateException.class, () -> new d().a(leaf, List.of(leaf, other)));
+        CertificatePathBuilder builder = new CertificatePathBuilder();
+        builder.build(leaf, List.of(leaf, root));
+        assertEquals(List.of(leaf), builder.getCertificates());
+        assertEquals(root, builder.getTrustedCert());
+        assertThrows(InvalidAlgorithmParameterException.class, () -> new CertificatePathBuilder().build(leaf, List.of(leaf)));
+        assertThrows(CertificateException.class, () -> new CertificatePathBuilder().build(leaf, List.of(leaf, other)));
     }
 }

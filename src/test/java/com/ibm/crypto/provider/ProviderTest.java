@@ -47,8 +47,8 @@ class ProviderTest {
 
     @Test
     void selfCheckTellsOwnClassesFromOthers() {
-        assertTrue(IBMJCE.a(AESKeyGenerator.class));
-        assertFalse(IBMJCE.a(String.class));
-        assertFalse(IBMJCE.a(ProviderTest.class));
+        assertTrue(IBMJCE.isProviderClass(AESKeyGenerator.class));
+        assertFalse(IBMJCE.isProviderClass(String.class));
+        assertFalse(IBMJCE.isProviderClass(ProviderTest.class));
     }
 }

@@ -51,18 +51,18 @@ class RC4Test {
         byte[] expected = jdk.doFinal(DATA);
 
         RC4 rc4 = new RC4();
-        rc4.engineInit(Cipher.ENCRYPT_MODE, new RC4SecretKey(B.a((byte) 1, "SHA-1", password, salt, 1000, 16)), null);
+        rc4.engineInit(Cipher.ENCRYPT_MODE, new RC4SecretKey(PKCS12KeyDerivation.derive((byte) 1, "SHA-1", password, salt, 1000, 16)), null);
         assertArrayEquals(expected, rc4.engineDoFinal(DATA, 0, DATA.length));
         // more than one digest's worth of key material runs the I_j + B + 1 step
-        byte[] longer = B.a((byte) 1, "SHA-1", password, salt, 3, 45);
-        assertArrayEquals(B.a((byte) 1, "SHA-1", password, salt, 3, 20), java.util.Arrays.copyOf(longer, 20));
+        byte[] longer = PKCS12KeyDerivation.derive((byte) 1, "SHA-1", password, salt, 3, 45);
+        assertArrayEquals(PKCS12KeyDerivation.derive((byte) 1, "SHA-1", password, salt, 3, 20), java.util.Arrays.copyOf(longer, 20));
     }
 
     @Test
     void pbkdf2DerivesAsSunJceDoes() throws Exception {
         PBEKeySpec spec = new PBEKeySpec("password".toCharArray(), new byte[] {5, 4, 3, 2, 1}, 100, 640);
         byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "SunJCE").generateSecret(spec).getEncoded();
-        aS factory = new aS("HmacSHA256") { };
+        PBKDF2Core factory = new PBKDF2Core("HmacSHA256") { };
         assertArrayEquals(expected, factory.engineGenerateSecret(spec).getEncoded());
         assertThrows(java.security.spec.InvalidKeySpecException.class,
             () -> factory.engineGenerateSecret(new PBEKeySpec("password".toCharArray())));

@@ -219,11 +219,11 @@ class RSATest {
             assertEquals(expected, new BigInteger(1, RSACore.rsa(m, crt)));
             assertEquals(expected, new BigInteger(1, RSACore.rsa(m, (java.security.interfaces.RSAPrivateKey) plain)));
         }
-        aa entry = new aa(crt.getPublicExponent(), crt.getPrivateExponent(), n);
-        ab pair1 = entry.a(crt.getPublicExponent(), crt.getPrivateExponent(), n);
-        assertEquals(expected, new BigInteger(m).multiply(pair1.a).mod(n).modPow(crt.getPrivateExponent(), n).multiply(pair1.b).mod(n));
-        assertNull(entry.a(null, crt.getPrivateExponent(), n));
-        assertNull(entry.a(crt.getPublicExponent(), crt.getPrivateExponent().add(BigInteger.TWO), n));
+        BlindingParameters entry = new BlindingParameters(crt.getPublicExponent(), crt.getPrivateExponent(), n);
+        BlindingPair pair1 = entry.nextPair(crt.getPublicExponent(), crt.getPrivateExponent(), n);
+        assertEquals(expected, new BigInteger(m).multiply(pair1.before).mod(n).modPow(crt.getPrivateExponent(), n).multiply(pair1.after).mod(n));
+        assertNull(entry.nextPair(null, crt.getPrivateExponent(), n));
+        assertNull(entry.nextPair(crt.getPublicExponent(), crt.getPrivateExponent().add(BigInteger.TWO), n));
         assertThrows(BadPaddingException.class, () -> RSACore.rsa(n.toByteArray(), crt));
     }
 }

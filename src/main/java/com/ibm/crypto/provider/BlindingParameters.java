@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * RSA blinding for one modulus. With the public exponent e, the pair is (r^e, r^-1); without it,
  * (r, r^-d). Either leaves (m * a)^d * b equal to m^d mod n. Each use squares the pair for the next.
  */
-final class aa {
+final class BlindingParameters {
 
     private final BigInteger e;
     private final BigInteger d;
@@ -14,7 +14,7 @@ final class aa {
     private BigInteger before;
     private BigInteger after;
 
-    aa(BigInteger e, BigInteger d, BigInteger n) {
+    BlindingParameters(BigInteger e, BigInteger d, BigInteger n) {
         this.e = e;
         this.d = d;
         this.n = n;
@@ -32,11 +32,11 @@ final class aa {
     }
 
     /** The next blinding pair, or null when this entry was made for other numbers. */
-    synchronized ab a(BigInteger e, BigInteger d, BigInteger n) {
+    synchronized BlindingPair nextPair(BigInteger e, BigInteger d, BigInteger n) {
         if (!this.n.equals(n) || !this.d.equals(d) || (e == null ? this.e != null : !e.equals(this.e))) {
             return null;
         }
-        ab pair = new ab(before, after);
+        BlindingPair pair = new BlindingPair(before, after);
         before = before.multiply(before).mod(n);
         after = after.multiply(after).mod(n);
         return pair;

@@ -10,9 +10,9 @@ import java.util.Arrays;
 /**
  * PKCS#12 key derivation (RFC 7292, appendix B.2).
  */
-final class B {
+final class PKCS12KeyDerivation {
 
-    private B() {
+    private PKCS12KeyDerivation() {
     }
 
     /**
@@ -23,7 +23,7 @@ final class B {
      * @param password the password; it is used as a BMPString with its two-byte terminator
      * @param length the number of bytes wanted
      */
-    static byte[] a(byte id, String digest, char[] password, byte[] salt, int iterations, int length)
+    static byte[] derive(byte id, String digest, char[] password, byte[] salt, int iterations, int length)
         throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance(digest);
         int u = md.getDigestLength();

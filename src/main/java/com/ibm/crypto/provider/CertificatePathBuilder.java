@@ -20,7 +20,7 @@ import java.util.Set;
  * Builds a certificate's path over other certificates with the JDK's PKIX CertPathBuilder; the
  * self-signed certificates among the others are the trust anchors.
  */
-final class d {
+final class CertificatePathBuilder {
 
     private PKIXCertPathBuilderResult result;
 
@@ -28,7 +28,7 @@ final class d {
      * @throws InvalidAlgorithmParameterException when the others hold no self-signed certificate
      * @throws CertificateException when no path can be built
      */
-    void a(X509Certificate certificate, List<?> others)
+    void build(X509Certificate certificate, List<?> others)
         throws InvalidAlgorithmParameterException, CertificateException {
         Set<TrustAnchor> anchors = new HashSet<>();
         for (Object other : others) {
@@ -52,12 +52,12 @@ final class d {
     }
 
     /** The path's certificates, from the certificate up to the one below the trust anchor. */
-    List<? extends Certificate> a() {
+    List<? extends Certificate> getCertificates() {
         return result.getCertPath().getCertificates();
     }
 
     /** The trust anchor's certificate. */
-    Certificate b() {
+    Certificate getTrustedCert() {
         return result.getTrustAnchor().getTrustedCert();
     }
 }

@@ -5,13 +5,13 @@ import java.math.BigInteger;
 /**
  * One RSA blinding pair: RSACore multiplies a in before the private operation and b in after it.
  */
-final class ab {
+final class BlindingPair {
 
-    final BigInteger a;
-    final BigInteger b;
+    final BigInteger before;
+    final BigInteger after;
 
-    ab(BigInteger a, BigInteger b) {
-        this.a = a;
-        this.b = b;
+    BlindingPair(BigInteger a, BigInteger b) {
+        this.before = a;
+        this.after = b;
     }
 }

@@ -3,5 +3,5 @@ package com.ibm.crypto.provider;
 /**
  * Marker of the DES family ciphers.
  */
-interface e {
+interface DESFamily {
 }

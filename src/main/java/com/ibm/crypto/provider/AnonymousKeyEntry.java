@@ -5,14 +5,14 @@ import java.security.cert.Certificate;
 /**
  * A private key entry of PKCS12KeyStoreS loaded without a friendly name.
  */
-final class O {
+final class AnonymousKeyEntry {
 
     /** The private key as EncryptedPrivateKeyInfo DER. */
-    byte[] a;
+    byte[] protectedKey;
 
     /** The certificate chain, or null. */
-    Certificate[] b;
+    Certificate[] chain;
 
-    O(PKCS12KeyStoreS keyStore) {
+    AnonymousKeyEntry(PKCS12KeyStoreS keyStore) {
     }
 }

@@ -5,11 +5,11 @@ import java.security.cert.Certificate;
 /**
  * A trusted certificate entry of PKCS12KeyStoreS stored under the alias it was given.
  */
-final class Q {
+final class CertEntry {
 
     /** The certificate. */
-    Certificate a;
+    Certificate cert;
 
-    Q(PKCS12KeyStoreS keyStore) {
+    CertEntry(PKCS12KeyStoreS keyStore) {
     }
 }

@@ -3,13 +3,13 @@ package com.ibm.crypto.provider;
 /**
  * AES key lengths.
  */
-final class av {
+final class AESKeyLengths {
 
-    private av() {
+    private AESKeyLengths() {
     }
 
     /** True for an AES key length in bytes: 16, 24 or 32. */
-    static boolean a(int keyLength) {
+    static boolean isValid(int keyLength) {
         return keyLength == 16 || keyLength == 24 || keyLength == 32;
     }
 }

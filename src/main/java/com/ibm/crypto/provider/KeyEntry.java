@@ -5,14 +5,14 @@ import java.security.cert.Certificate;
 /**
  * A private key entry of PKCS12KeyStoreS stored under the alias it was given.
  */
-final class P {
+final class KeyEntry {
 
     /** The private key as EncryptedPrivateKeyInfo DER. */
-    byte[] a;
+    byte[] protectedKey;
 
     /** The certificate chain, or null. */
-    Certificate[] b;
+    Certificate[] chain;
 
-    P(PKCS12KeyStoreS keyStore) {
+    KeyEntry(PKCS12KeyStoreS keyStore) {
     }
 }

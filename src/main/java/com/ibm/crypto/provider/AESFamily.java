@@ -3,5 +3,5 @@ package com.ibm.crypto.provider;
 /**
  * Marker of the AES and GCM classes.
  */
-interface a {
+interface AESFamily {
 }

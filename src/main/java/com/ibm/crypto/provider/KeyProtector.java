@@ -19,14 +19,14 @@ import javax.crypto.spec.PBEParameterSpec;
  * Protects private keys with a password: each key is kept as EncryptedPrivateKeyInfo DER, encrypted by the
  * JDK's PBEWithSHA1AndDESede cipher.
  */
-final class z {
+final class KeyProtector {
 
     private static final String PBE = "PBEWithSHA1AndDESede";
     private static final int ITERATIONS = 2048;
 
     private final char[] password;
 
-    z(char[] password) {
+    KeyProtector(char[] password) {
         this.password = password == null ? new char[0] : password.clone();
     }
 
@@ -42,7 +42,7 @@ final class z {
     }
 
     /** The private key, decrypted and rebuilt through ConstructKeys. */
-    Key a(EncryptedPrivateKeyInfo encrypted) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+    Key protect(EncryptedPrivateKeyInfo encrypted) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             byte[] encoded = encrypted.decrypt(password);
             return ConstructKeys.privateKey(encoded, new PrivateKeyInfo(encoded).getAlgorithm());

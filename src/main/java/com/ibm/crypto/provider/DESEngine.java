@@ -3,9 +3,9 @@ package com.ibm.crypto.provider;
 /**
  * The DES block engine.
  */
-final class ay extends BlockCipherEngine {
+final class DESEngine extends BlockCipherEngine {
 
-    ay() {
+    DESEngine() {
         super("DES");
     }
 }

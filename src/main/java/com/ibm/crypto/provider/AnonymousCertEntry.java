@@ -5,11 +5,11 @@ import java.security.cert.Certificate;
 /**
  * A certificate entry of PKCS12KeyStoreS loaded without a friendly name.
  */
-final class N {
+final class AnonymousCertEntry {
 
     /** The certificate. */
-    Certificate a;
+    Certificate cert;
 
-    N(PKCS12KeyStoreS keyStore) {
+    AnonymousCertEntry(PKCS12KeyStoreS keyStore) {
     }
 }

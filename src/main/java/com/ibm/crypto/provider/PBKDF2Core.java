@@ -19,11 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
  * PBKDF2 (RFC 8018): a PBEKeySpec in, the derived key out, with the HMAC that the subclass names as
  * its pseudo-random function.
  */
-abstract class aS extends SecretKeyFactorySpi {
+abstract class PBKDF2Core extends SecretKeyFactorySpi {
 
     private final String prf;
 
-    aS(String prf) {
+    PBKDF2Core(String prf) {
         this.prf = prf;
     }
 

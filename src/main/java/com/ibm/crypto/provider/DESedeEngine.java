@@ -3,9 +3,9 @@ package com.ibm.crypto.provider;
 /**
  * The DESede (triple DES) block engine.
  */
-final class az extends BlockCipherEngine {
+final class DESedeEngine extends BlockCipherEngine {
 
-    az() {
+    DESedeEngine() {
         super("DESede");
     }
 }
