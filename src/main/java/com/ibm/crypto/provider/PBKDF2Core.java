@@ -113,4 +113,224 @@ abstract class PBKDF2Core extends SecretKeyFactorySpi {
             return bytes.clone();
         }
     }
+
+    public static final class HmacSHA1 extends PBKDF2Core
+    {
+
+        public HmacSHA1()
+        {
+            super(algorithmName);
+        }
+
+        private static final String algorithmName;
+
+        static 
+        {
+            char chars[] = "".toCharArray();
+            int i = chars.length;
+            for(int j = 0; j < i; j++)
+            {
+                switch(j % 5)
+                {
+                case 0: // '\0'
+                    chars[j] = (char)(chars[j] ^ 0x50);
+                    break;
+
+                case 1: // '\001'
+                    chars[j] = (char)(chars[j] ^ 0x57);
+                    break;
+
+                case 2: // '\002'
+                    chars[j] = (char)(chars[j] ^ 0x26);
+                    break;
+
+                case 3: // '\003'
+                    chars[j] = (char)(chars[j] ^ 0x3d);
+                    break;
+
+                case 4: // '\004'
+                    chars[j] = (char)(chars[j] ^ 0x78);
+                    break;
+                }
+            }
+
+            algorithmName = (new String(chars)).intern();
+        }
+    }
+
+    public static final class HmacSHA224 extends PBKDF2Core
+    {
+
+        public HmacSHA224()
+        {
+            super(algorithmName);
+        }
+
+        private static final String algorithmName;
+
+        static 
+        {
+            char chars[] = "".toCharArray();
+            int i = chars.length;
+            for(int j = 0; j < i; j++)
+            {
+                switch(j % 5)
+                {
+                case 0: // '\0'
+                    chars[j] = (char)(chars[j] ^ 0x1e);
+                    break;
+
+                case 1: // '\001'
+                    chars[j] = (char)(chars[j] ^ 0x66);
+                    break;
+
+                case 2: // '\002'
+                    chars[j] = (char)(chars[j] ^ 0x4a);
+                    break;
+
+                case 3: // '\003'
+                    chars[j] = (char)(chars[j] ^ 0x4a);
+                    break;
+
+                case 4: // '\004'
+                    chars[j] = (char)(chars[j] ^ 0x7b);
+                    break;
+                }
+            }
+
+            algorithmName = (new String(chars)).intern();
+        }
+    }
+
+    public static final class HmacSHA256 extends PBKDF2Core
+    {
+
+        public HmacSHA256()
+        {
+            super(algorithmName);
+        }
+
+        private static final String algorithmName;
+
+        static 
+        {
+            char chars[] = "".toCharArray();
+            int i = chars.length;
+            for(int j = 0; j < i; j++)
+            {
+                switch(j % 5)
+                {
+                case 0: // '\0'
+                    chars[j] = (char)(chars[j] ^ 0x6a);
+                    break;
+
+                case 1: // '\001'
+                    chars[j] = (char)(chars[j] ^ 0x36);
+                    break;
+
+                case 2: // '\002'
+                    chars[j] = (char)(chars[j] ^ 0x69);
+                    break;
+
+                case 3: // '\003'
+                    chars[j] = (char)(chars[j] ^ 1);
+                    break;
+
+                case 4: // '\004'
+                    chars[j] = (char)(chars[j] ^ 0x57);
+                    break;
+                }
+            }
+
+            algorithmName = (new String(chars)).intern();
+        }
+    }
+
+    public static final class HmacSHA384 extends PBKDF2Core
+    {
+
+        public HmacSHA384()
+        {
+            super(algorithmName);
+        }
+
+        private static final String algorithmName;
+
+        static 
+        {
+            char chars[] = "".toCharArray();
+            int i = chars.length;
+            for(int j = 0; j < i; j++)
+            {
+                switch(j % 5)
+                {
+                case 0: // '\0'
+                    chars[j] = (char)(chars[j] ^ 0x46);
+                    break;
+
+                case 1: // '\001'
+                    chars[j] = (char)(chars[j] ^ 0x5a);
+                    break;
+
+                case 2: // '\002'
+                    chars[j] = (char)(chars[j] ^ 0x7c);
+                    break;
+
+                case 3: // '\003'
+                    chars[j] = (char)(chars[j] ^ 0x14);
+                    break;
+
+                case 4: // '\004'
+                    chars[j] = (char)(chars[j] ^ 0x22);
+                    break;
+                }
+            }
+
+            algorithmName = (new String(chars)).intern();
+        }
+    }
+
+    public static final class HmacSHA512 extends PBKDF2Core
+    {
+
+        public HmacSHA512()
+        {
+            super(algorithmName);
+        }
+
+        private static final String algorithmName;
+
+        static 
+        {
+            char chars[] = "".toCharArray();
+            int i = chars.length;
+            for(int j = 0; j < i; j++)
+            {
+                switch(j % 5)
+                {
+                case 0: // '\0'
+                    chars[j] = (char)(chars[j] ^ 0x29);
+                    break;
+
+                case 1: // '\001'
+                    chars[j] = (char)(chars[j] ^ 0x47);
+                    break;
+
+                case 2: // '\002'
+                    chars[j] = (char)(chars[j] ^ 0x69);
+                    break;
+
+                case 3: // '\003'
+                    chars[j] = (char)(chars[j] ^ 0x60);
+                    break;
+
+                case 4: // '\004'
+                    chars[j] = (char)(chars[j] ^ 0x5c);
+                    break;
+                }
+            }
+
+            algorithmName = (new String(chars)).intern();
+        }
+    }
 }
