@@ -42,7 +42,7 @@ public final class AESParameters extends AlgorithmParametersSpi
             throw new InvalidParameterSpecException(strings[4]);
         } else
         {
-            iv = (byte[])abyte0.clone();
+            iv = abyte0.clone();
             return;
         }
     }

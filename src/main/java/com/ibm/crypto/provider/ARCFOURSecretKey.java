@@ -63,7 +63,7 @@ final class ARCFOURSecretKey implements SecretKey
 
     public byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     public String getFormat()

@@ -23,7 +23,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
         byte[] iv = ((IvParameterSpec)paramSpec).getIV();
         if (iv.length != 8)
             throw new InvalidParameterSpecException(STRINGS[2]);
-        this.iv = (byte[])iv.clone();
+        this.iv = iv.clone();
 
     }
 

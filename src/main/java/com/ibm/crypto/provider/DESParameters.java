@@ -71,7 +71,7 @@ DESParameters extends AlgorithmParametersSpi {
 	if (tmpIV.length != 8) {
 	    throw new InvalidParameterSpecException(strings[4]);
 	}
-	ivBytes = ((byte[])tmpIV).clone();
+	ivBytes = tmpIV.clone();
     }
 
     protected void engineInit(byte[] params) throws IOException {

@@ -76,7 +76,7 @@ DESedeKey implements SecretKey {
 
     public synchronized byte[] getEncoded() {
 	
-	return (byte[])key.clone(); 
+	return key.clone(); 
     }
 
     public String getAlgorithm() {
@@ -127,7 +127,7 @@ DESedeKey implements SecretKey {
 	ClassNotFoundException {
 	
 	in.defaultReadObject();
-	this.key = (byte[])this.key.clone();
+	this.key = this.key.clone();
     }
 
     // clear the key material

@@ -29,7 +29,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi
         byte ivBytes[] = ((IvParameterSpec)paramSpec).getIV();
         if(ivBytes.length != 8)
             throw new InvalidParameterSpecException(STRINGS[0]);
-        iv = (byte[])ivBytes.clone();
+        iv = ivBytes.clone();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESFamily, 
          throw new InvalidParameterSpecException(strings[1]);
       }
 
-      iv = (byte[])(((GCMParameterSpec)paramSpec).getIV().clone());
+      iv = ((GCMParameterSpec)paramSpec).getIV().clone();
       tagLen = ((GCMParameterSpec)paramSpec).getTLen();
    }
    protected void
@@ -51,21 +51,21 @@ public class GCMParameters extends AlgorithmParametersSpi implements AESFamily, 
       if (GCMParameterSpec.class.isAssignableFrom(paramSpec)) {
          if (encoded != null) {
             if (tagLen != -1) {
-               return (T) paramSpec.cast( 
+               return paramSpec.cast( 
                   new GCMParameterSpec (tagLen, iv));
             }
             else {
-               return (T) paramSpec.cast(
+               return paramSpec.cast(
                   new GCMParameterSpec(128, iv));
             }
          }
          else {
             if (tagLen != -1) {
-               return (T) paramSpec.cast( 
+               return paramSpec.cast( 
                         new GCMParameterSpec (tagLen, iv));
             }
             else {
-               return (T) paramSpec.cast(
+               return paramSpec.cast(
                         new GCMParameterSpec(128, iv));
             }
          }

@@ -103,7 +103,7 @@ final class MarsSecretKey implements SecretKey {
 	}
 
 	public synchronized byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	public String getAlgorithm() {
@@ -139,7 +139,7 @@ final class MarsSecretKey implements SecretKey {
 
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
-		key = (byte[]) key.clone();
+		key = key.clone();
 	}
 
 	protected void finalize() {

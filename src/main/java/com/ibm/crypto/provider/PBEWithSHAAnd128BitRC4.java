@@ -207,8 +207,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
         if (params != null)
         {
             try {
-                pbeSpec = (PBEParameterSpec)
-                    params.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException ex)
             {

@@ -30,7 +30,7 @@ extends AlgorithmParametersSpi {
 		catch (InvalidParameterSpecException invalidParameterSpecException) {
 			throw invalidParameterSpecException;
 		}
-		this.salt = (byte[])((PBMParameterSpec)algorithmParameterSpec).getSalt().clone();
+		this.salt = ((PBMParameterSpec)algorithmParameterSpec).getSalt().clone();
 		this.owf = ((PBMParameterSpec)algorithmParameterSpec).getOwf();
 		this.iterationCount = ((PBMParameterSpec)algorithmParameterSpec).getIterationCount();
 		this.mac = ((PBMParameterSpec)algorithmParameterSpec).getMac();

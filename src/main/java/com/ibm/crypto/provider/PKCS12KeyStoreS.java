@@ -198,11 +198,11 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 		}
 		else if( ( ( temp instanceof KeyEntry ) && ( ( (KeyEntry) temp ).chain != null ) ) )
 		{
-			thechain = (Certificate[]) ( (KeyEntry) temp ).chain.clone();
+			thechain = ( (KeyEntry) temp ).chain.clone();
 		}
 		else if( ( temp instanceof AnonymousKeyEntry ) && ( ( (AnonymousKeyEntry) temp ).chain != null ) )
 		{
-			thechain = (Certificate[]) ( (AnonymousKeyEntry) temp ).chain.clone();
+			thechain = ( (AnonymousKeyEntry) temp ).chain.clone();
 		}
 		if( ( thechain != null ) && ( certFactory != null ) && ( thechain[0] != null )
 		        && ( certificateClass != null )
@@ -258,7 +258,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							throw new KeyStoreException( LIZ[22] );
 						}
 					}
-					entry.chain = (Certificate[]) chain.clone();
+					entry.chain = chain.clone();
 				}
 				entries.put( alias.toLowerCase(), entry );
 			}
@@ -576,7 +576,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								KeyEntry bagitem = new KeyEntry( this );
 								if( chain != null )
 								{
-									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bagitem.chain = chain.clone();
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
@@ -594,7 +594,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								KeyEntry bagitem = new KeyEntry( this );
 								if( chain != null )
 								{
-									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bagitem.chain = chain.clone();
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
@@ -633,7 +633,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								else
 								{
-									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bagitem.chain = chain.clone();
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
@@ -692,7 +692,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									}
 									else
 									{
-										bagitem.chain = (Certificate[]) ( chain ).clone();
+										bagitem.chain = chain.clone();
 										bags.add( bagitem.chain[0] );
 									}
 									KeyProtector crypto = new KeyProtector( password );
@@ -734,7 +734,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								else
 								{
-									bagitem.chain = (Certificate[]) ( chain ).clone();
+									bagitem.chain = chain.clone();
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
@@ -768,7 +768,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 							{
 								EncryptedPrivateKeyInfo thisKey = (EncryptedPrivateKeyInfo) remainingKeys
 								        .elementAt( k );
-								if( bytesEqual( thisCert.encode(), ( (EncryptedPrivateKeyInfo) thisKey ).encode() ) )
+								if( bytesEqual( thisCert.encode(), thisKey.encode() ) )
 								{
 									remainingKeys.remove( k );
 									k = remainingKeys.size();
@@ -794,7 +794,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									}
 									else
 									{
-										bagitem.chain = (Certificate[]) ( chain ).clone();
+										bagitem.chain = chain.clone();
 										bags.add( bagitem.chain[0] );
 									}
 									KeyProtector crypto = new KeyProtector( password );

@@ -51,7 +51,7 @@ public class RACFInputStream extends InputStream {
 		if (apassword == null) {
 			password = strings[50].toCharArray();
 		} else {
-			password = (char[]) apassword.clone();
+			password = apassword.clone();
 		}
 		MessageDigest messagedigest = null;
 		String s2 = null;
@@ -1716,7 +1716,7 @@ public class RACFInputStream extends InputStream {
 					KeyProtector wrapper = new KeyProtector(password);
 					PKCS8EncodedKeySpec pkcs8encodedkeyspec = new PKCS8EncodedKeySpec(
 							racfobject.getKey());
-					PrivateKey privatekey = (PrivateKey) KeyFactory
+					PrivateKey privatekey = KeyFactory
 							.getInstance(strings[117], IBMJCE.getInstance())
 							.generatePrivate(pkcs8encodedkeyspec);
 					hwkeyentry.encToken = wrapper.a(privatekey);
@@ -1749,7 +1749,7 @@ public class RACFInputStream extends InputStream {
 					KeyProtector wrapper = new KeyProtector(password);
 					PKCS8EncodedKeySpec pkcs8encodedkeyspec1 = new PKCS8EncodedKeySpec(
 							racfobject.getKey());
-					PrivateKey privatekey1 = (PrivateKey) KeyFactory
+					PrivateKey privatekey1 = KeyFactory
 							.getInstance(strings[105], IBMJCE.getInstance())
 							.generatePrivate(pkcs8encodedkeyspec1);
 					hwkeyentry1.encToken = wrapper.a(privatekey1);

@@ -69,7 +69,7 @@ public class RC2KeySpec implements KeySpec {
     }
 
     public byte[] getKey() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public RC2KeySpec(byte[] k) throws InvalidKeyException {

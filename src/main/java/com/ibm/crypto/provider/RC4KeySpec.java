@@ -76,7 +76,7 @@ public class RC4KeySpec implements KeySpec {
     }
 
     public byte[] getKey() {
-        return (byte[]) key.clone();
+        return key.clone();
     }
 
     public RC4KeySpec(byte[] k) throws InvalidKeyException {

@@ -83,7 +83,7 @@ implements SecretKey
 
     public byte[] getEncoded()
     {
-        return (byte[])(byte[])key.clone();
+        return key.clone();
     }
 
     private static final String STRINGS[];

@@ -59,7 +59,7 @@ public class SealKeySpec implements KeySpec {
      * @return the key.
      */
     public byte[] getKey() {
-        return ((byte[])this.key.clone());
+        return this.key.clone();
     }
 
     /*

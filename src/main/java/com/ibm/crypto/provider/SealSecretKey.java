@@ -75,7 +75,7 @@ final class SealSecretKey implements SecretKey
 	 * Returns a copy of the key bytes.
      */
     public byte[] getEncoded() {
-    	return (byte[])key.clone();
+    	return key.clone();
     }
 
     /*
