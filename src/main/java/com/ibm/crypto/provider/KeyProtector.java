@@ -31,7 +31,7 @@ final class KeyProtector {
     }
 
     /** The key as EncryptedPrivateKeyInfo DER. */
-    byte[] a(PrivateKey key) throws GeneralSecurityException, IOException {
+    byte[] protect(PrivateKey key) throws GeneralSecurityException, IOException {
         byte[] salt = new byte[20];
         JCAUtil.getSecureRandom().nextBytes(salt);
         Cipher cipher = Cipher.getInstance(PBE, "SunJCE");
@@ -42,7 +42,7 @@ final class KeyProtector {
     }
 
     /** The private key, decrypted and rebuilt through ConstructKeys. */
-    Key protect(EncryptedPrivateKeyInfo encrypted) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+    Key recover(EncryptedPrivateKeyInfo encrypted) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             byte[] encoded = encrypted.decrypt(password);
             return ConstructKeys.privateKey(encoded, new PrivateKeyInfo(encoded).getAlgorithm());

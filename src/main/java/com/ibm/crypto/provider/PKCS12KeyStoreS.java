@@ -120,7 +120,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					throw new UnrecoverableKeyException( LIZ[16] );
 				}
-				key = crypto.protect( value );
+				key = crypto.recover( value );
 			}
 			else if( temp instanceof AnonymousKeyEntry )
 			{
@@ -134,7 +134,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 				{
 					throw new UnrecoverableKeyException( LIZ[15] );
 				}
-				key = crypto.protect( value );
+				key = crypto.recover( value );
 			}
 		}
 		return key;
@@ -248,7 +248,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 					return;
 				}
 				KeyEntry entry = new KeyEntry( this );
-				entry.protectedKey = crypto.a( (PrivateKey) key );
+				entry.protectedKey = crypto.protect( (PrivateKey) key );
 				if( chain != null )
 				{
 					if( chain.length > 1 )
@@ -401,7 +401,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 						byte[] encodedKey = ( (KeyEntry) retrieved ).protectedKey;
 						EncryptedPrivateKeyInfo value = new EncryptedPrivateKeyInfo(
 						        encodedKey );
-						PrivateKey pkey = (PrivateKey) service.protect( value );
+						PrivateKey pkey = (PrivateKey) service.recover( value );
 						pfx.addPrivateKey( pkey, alias, salt );
 						Certificate[] chain = ( (KeyEntry) retrieved ).chain;
 						if( chain != null )
@@ -422,7 +422,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 						byte[] encodedKey = ( (AnonymousKeyEntry) retrieved ).protectedKey;
 						EncryptedPrivateKeyInfo value = new EncryptedPrivateKeyInfo(
 						        encodedKey );
-						PrivateKey pkey = (PrivateKey) service.protect( value );
+						PrivateKey pkey = (PrivateKey) service.recover( value );
 						pfx.addPrivateKey( pkey, null, salt );
 						Certificate[] chain = ( (AnonymousKeyEntry) retrieved ).chain;
 						if( chain != null )
@@ -580,7 +580,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
-								bagitem.protectedKey = crypto.a( subkey[0] );
+								bagitem.protectedKey = crypto.protect( subkey[0] );
 								entries.put( names[i].toLowerCase(), bagitem );
 							}
 							else if( ( enckey != null ) && ( enckey.length != 0 ) )
@@ -598,7 +598,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
-								bagitem.protectedKey = crypto.a( reloadedPrivKey );
+								bagitem.protectedKey = crypto.protect( reloadedPrivKey );
 								entries.put( names[i].toLowerCase(), bagitem );
 							}
 							else if( ( temp != null ) && ( temp.length != 0 ) )
@@ -637,7 +637,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
-								bagitem.protectedKey = crypto.a( encKey );
+								bagitem.protectedKey = crypto.protect( encKey );
 								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
@@ -696,7 +696,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 										bags.add( bagitem.chain[0] );
 									}
 									KeyProtector crypto = new KeyProtector( password );
-									bagitem.protectedKey = crypto.a( reloadedPrivKey );
+									bagitem.protectedKey = crypto.protect( reloadedPrivKey );
 									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )
@@ -738,7 +738,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									bags.add( bagitem.chain[0] );
 								}
 								KeyProtector crypto = new KeyProtector( password );
-								bagitem.protectedKey = crypto.a( shroudedPrivKey );
+								bagitem.protectedKey = crypto.protect( shroudedPrivKey );
 								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
@@ -798,7 +798,7 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 										bags.add( bagitem.chain[0] );
 									}
 									KeyProtector crypto = new KeyProtector( password );
-									bagitem.protectedKey = crypto.a( reloadedPrivKey );
+									bagitem.protectedKey = crypto.protect( reloadedPrivKey );
 									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )

@@ -303,7 +303,7 @@ public class RACFInputStream extends InputStream {
 						if (builder != null
 								&& (obj3 instanceof HWKeyEntry)) {
 							// Replace the chain with the path found by the
-							// builder, followed by the certificate from b()
+							// builder, followed by the trusted certificate
 							List list = builder.getCertificates();
 							int j = 0;
 							((HWKeyEntry) obj3).chain = new X509Certificate[list
@@ -1719,7 +1719,7 @@ public class RACFInputStream extends InputStream {
 					PrivateKey privatekey = KeyFactory
 							.getInstance(strings[117], IBMJCE.getInstance())
 							.generatePrivate(pkcs8encodedkeyspec);
-					hwkeyentry.encToken = wrapper.a(privatekey);
+					hwkeyentry.encToken = wrapper.protect(privatekey);
 				} catch (Exception exception1) {
 					if (debug != null) {
 						debug.text(16384L, className, strings[89],
@@ -1752,7 +1752,7 @@ public class RACFInputStream extends InputStream {
 					PrivateKey privatekey1 = KeyFactory
 							.getInstance(strings[105], IBMJCE.getInstance())
 							.generatePrivate(pkcs8encodedkeyspec1);
-					hwkeyentry1.encToken = wrapper.a(privatekey1);
+					hwkeyentry1.encToken = wrapper.protect(privatekey1);
 				} catch (Exception exception2) {
 					IOException ioexception = new IOException(exception2
 							.getMessage(), exception2);
