@@ -34,7 +34,7 @@ public class RACFInputStream extends InputStream {
 	 * Serializes the RACF key ring entries into the keystore stream format:
 	 * magic, version, entry count, the entries and, last, the password digest.
 	 */
-	public RACFInputStream(String s, String s1, char apassword[])
+	public RACFInputStream(String owner, String ring, char givenPassword[])
 			throws IOException {
 		entries = null;
 		baos = null;
@@ -44,20 +44,20 @@ public class RACFInputStream extends InputStream {
 		racf = null;
 		cf = null;
 		if (debug != null) {
-			Object aobj[] = { s, s1, apassword };
-			debug.entry(16384L, className, strings[52], aobj);
+			Object args[] = { owner, ring, givenPassword };
+			debug.entry(16384L, className, strings[52], args);
 		}
 		char password[] = null;
-		if (apassword == null) {
+		if (givenPassword == null) {
 			password = strings[50].toCharArray();
 		} else {
-			password = apassword.clone();
+			password = givenPassword.clone();
 		}
 		MessageDigest messagedigest = null;
-		String s2 = null;
-		if (s != null)
-			s2 = s.toUpperCase();
-		if (s1 != null) {
+		String upperOwner = null;
+		if (owner != null)
+			upperOwner = owner.toUpperCase();
+		if (ring != null) {
 			baos = new ByteArrayOutputStream();
 			if (password != null) {
 				try {
@@ -72,11 +72,11 @@ public class RACFInputStream extends InputStream {
 			try {
 				cf = CertificateFactory.getInstance(strings[51],
 						IBMJCE.getInstance());
-			} catch (Exception exception1) {
+			} catch (Exception exception) {
 				if (debug != null)
 					debug.exception(16384L, className,
-							strings[53], exception1);
-				throw new IOException(exception1.getMessage(), exception1);
+							strings[53], exception);
+				throw new IOException(exception.getMessage(), exception);
 			}
 			if (password != null)
 				dos = new DataOutputStream(new DigestOutputStream(baos,
@@ -86,66 +86,66 @@ public class RACFInputStream extends InputStream {
 			racf = new RACF();
 			if (debug != null)
 				racf.setDebug(true);
-			entries = loadEntries(s2, s1, password);
+			entries = loadEntries(upperOwner, ring, password);
 			dos.writeInt(JCERACFKS_MAGIC);
-			dos.writeInt(2);
+			dos.writeInt(VERSION_2);
 			dos.writeInt(entries.size());
 			int i = 0;
 			try {
 				for (i = 0; i < entries.size(); i++) {
-					Object obj = entries.elementAt(i);
-					if (obj instanceof HWKeyEntry) {
-						HWKeyEntry hwkeyentry = (HWKeyEntry) obj;
-						String s3 = hwkeyentry.alias;
-						String s4 = hwkeyentry.certOwner;
+					Object entry = entries.elementAt(i);
+					if (entry instanceof HWKeyEntry) {
+						HWKeyEntry hwkeyentry = (HWKeyEntry) entry;
+						String alias = hwkeyentry.alias;
+						String certOwner = hwkeyentry.certOwner;
 						dos.writeInt(1);
-						dos.writeUTF(s3);
-						dos.writeUTF(s4);
+						dos.writeUTF(alias);
+						dos.writeUTF(certOwner);
 						dos.writeLong(hwkeyentry.date.getTime());
 						dos.writeInt(hwkeyentry.encToken.length);
 						dos.write(hwkeyentry.encToken);
-						int j;
+						int chainLength;
 						if (hwkeyentry.chain == null)
-							j = 0;
+							chainLength = 0;
 						else
-							j = hwkeyentry.chain.length;
-						dos.writeInt(j);
-						for (int k = 0; k < j; k++) {
-							byte abyte1[] = hwkeyentry.chain[k]
+							chainLength = hwkeyentry.chain.length;
+						dos.writeInt(chainLength);
+						for (int k = 0; k < chainLength; k++) {
+							byte encoded[] = hwkeyentry.chain[k]
 									.getEncoded();
 							dos.writeUTF(hwkeyentry.chain[k].getType());
-							dos.writeInt(abyte1.length);
-							dos.write(abyte1);
+							dos.writeInt(encoded.length);
+							dos.write(encoded);
 						}
 
-					} else if (obj instanceof TrustedCertEntry) {
-						TrustedCertEntry trustedcertentry = (TrustedCertEntry) obj;
-						String s5 = trustedcertentry.alias;
-						String s6 = trustedcertentry.certOwner;
+					} else if (entry instanceof TrustedCertEntry) {
+						TrustedCertEntry trustedcertentry = (TrustedCertEntry) entry;
+						String alias = trustedcertentry.alias;
+						String certOwner = trustedcertentry.certOwner;
 						dos.writeInt(2);
-						dos.writeUTF(s5);
-						dos.writeUTF(s6);
+						dos.writeUTF(alias);
+						dos.writeUTF(certOwner);
 						dos.writeLong(trustedcertentry.date.getTime());
-						byte abyte0[] = trustedcertentry.cert.getEncoded();
+						byte encoded[] = trustedcertentry.cert.getEncoded();
 						dos.writeUTF(trustedcertentry.cert.getType());
-						dos.writeInt(abyte0.length);
-						dos.write(abyte0);
+						dos.writeInt(encoded.length);
+						dos.write(encoded);
 					}
 				}
 
 				if (password != null) {
-					byte abyte2[] = messagedigest.digest();
-					dos.write(abyte2);
+					byte passwordDigest[] = messagedigest.digest();
+					dos.write(passwordDigest);
 				}
 				dos.flush();
 				ba = baos.toByteArray();
-			} catch (Exception exception3) {
-				exception3.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 				if (debug != null)
 					debug.text(16384L, className, strings[57],
-							strings[58] + exception3.toString()
+							strings[58] + exception.toString()
 									+ strings[47]);
-				throw new IOException(exception3.toString(), exception3);
+				throw new IOException(exception.toString(), exception);
 			}
 		}
 		if (ba == null) {
@@ -159,28 +159,28 @@ public class RACFInputStream extends InputStream {
 	}
 
 	@Override
-	public int read(byte abyte0[]) throws IOException {
+	public int read(byte b[]) throws IOException {
 		if (debug != null) {
-			Object aobj[] = { abyte0 };
-			debug.entry(16384L, className, strings[64], aobj);
+			Object args[] = { b };
+			debug.entry(16384L, className, strings[64], args);
 		}
-		return read(abyte0, 0, abyte0.length);
+		return read(b, 0, b.length);
 	}
 
 	@Override
-	public int read(byte abyte0[], int i, int j) throws IOException {
+	public int read(byte b[], int off, int len) throws IOException {
 		if (debug != null) {
-			Object aobj[] = { abyte0, new Integer(i), new Integer(j) };
-			debug.entry(16384L, className, strings[60], aobj);
+			Object args[] = { b, new Integer(off), new Integer(len) };
+			debug.entry(16384L, className, strings[60], args);
 		}
-		if (abyte0.length < j || ba.length <= current)
+		if (b.length < len || ba.length <= current)
 			return -1;
-		j = Math.min(j, ba.length - current);
-		System.arraycopy(ba, current, abyte0, i, j);
-		current += j;
+		len = Math.min(len, ba.length - current);
+		System.arraycopy(ba, current, b, off, len);
+		current += len;
 		if (debug != null)
-			debug.exit(16384L, className, strings[59], j);
-		return j;
+			debug.exit(16384L, className, strings[59], len);
+		return len;
 	}
 
 	@Override
@@ -189,11 +189,11 @@ public class RACFInputStream extends InputStream {
 			debug.entry(16384L, className, strings[140]);
 		if (ba.length <= current)
 			return -1;
-		int i = ba[current] & 0xff;
+		int value = ba[current] & 0xff;
 		current++;
 		if (debug != null)
-			debug.exit(16384L, className, strings[141], i);
-		return i;
+			debug.exit(16384L, className, strings[141], value);
+		return value;
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class RACFInputStream extends InputStream {
 	}
 
 	@Override
-	public synchronized void mark(int i) {
+	public synchronized void mark(int readlimit) {
 	}
 
 	@Override
@@ -220,105 +220,105 @@ public class RACFInputStream extends InputStream {
 		throw new IOException(strings[0]);
 	}
 
-	private Vector loadEntries(String s, String s1, char apassword[])
+	private Vector loadEntries(String owner, String ring, char password[])
 			throws IOException {
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
-		ArrayList arraylist = null;
+		Vector loaded = new Vector();
+		Vector checked = new Vector();
+		ArrayList certificates = null;
 		if (debug != null) {
-			Object aobj[] = { s, s1 };
-			debug.entry(16384L, className, strings[22], aobj);
+			Object args[] = { owner, ring };
+			debug.entry(16384L, className, strings[22], args);
 		}
-		RACF racf1 = new RACF();
-		int i = 0;
+		RACF ringReader = new RACF();
+		int rc = 0;
 		try {
-			i = racf1.getRecords(s, strings[2], s1);
+			rc = ringReader.getRecords(owner, strings[2], ring);
 		} catch (Exception exception) {
 			if (debug != null)
 				debug.exception(16384L, className, strings[11],
 						exception);
 			throw new IOException(exception.getMessage());
 		}
-		if (i <= 8) {
-			Hashtable hashtable = racf1.getRACFHashtable();
-			for (Enumeration enumeration = hashtable.keys(); enumeration
+		if (rc <= 8) {
+			Hashtable hashtable = ringReader.getRACFHashtable();
+			for (Enumeration labels = hashtable.keys(); labels
 					.hasMoreElements();) {
-				String s2 = (String) enumeration.nextElement();
+				String label = (String) labels.nextElement();
 				if (debug != null)
 					debug.text(16384L, className, strings[18],
-							strings[28] + s2);
-				Object obj1 = getEntry(hashtable, s2, apassword);
-				if (obj1 != null)
-					vector.addElement(obj1);
+							strings[28] + label);
+				Object entry = getEntry(hashtable, label, password);
+				if (entry != null)
+					loaded.addElement(entry);
 				else if (debug != null)
 					debug.text(16384L, className, strings[4],
-							strings[6] + s2 + strings[30]);
+							strings[6] + label + strings[30]);
 			}
 
 		}
 		try {
-			arraylist = new ArrayList();
-			HashSet hashset = new HashSet();
-			for (Enumeration enumeration1 = vector.elements(); enumeration1
+			certificates = new ArrayList();
+			HashSet anchors = new HashSet();
+			for (Enumeration all = loaded.elements(); all
 					.hasMoreElements();) {
-				Object obj2 = enumeration1.nextElement();
-				if (obj2 instanceof HWKeyEntry) {
+				Object entry = all.nextElement();
+				if (entry instanceof HWKeyEntry) {
 					if (debug != null) {
 						debug.text(16384L, className, strings[36],
 								strings[1]
-										+ ((HWKeyEntry) obj2).chain[0]
+										+ ((HWKeyEntry) entry).chain[0]
 												.getClass().getName());
 						debug.text(16384L, className, strings[8],
-								strings[5] + ((HWKeyEntry) obj2).alias);
+								strings[5] + ((HWKeyEntry) entry).alias);
 					}
-					arraylist.add(((HWKeyEntry) obj2).chain[0]);
-				} else if (obj2 instanceof TrustedCertEntry) {
+					certificates.add(((HWKeyEntry) entry).chain[0]);
+				} else if (entry instanceof TrustedCertEntry) {
 					if (debug != null) {
 						debug.text(16384L, className,
 								strings[12],
 								strings[21]
-										+ ((TrustedCertEntry) obj2).cert
+										+ ((TrustedCertEntry) entry).cert
 												.getClass().getName());
 						debug.text(16384L, className, strings[32],
-								strings[33] + ((TrustedCertEntry) obj2).alias);
+								strings[33] + ((TrustedCertEntry) entry).alias);
 					}
-					hashset.add(new TrustAnchor(((TrustedCertEntry) obj2).cert,
+					anchors.add(new TrustAnchor(((TrustedCertEntry) entry).cert,
 							null));
-					arraylist.add(((TrustedCertEntry) obj2).cert);
+					certificates.add(((TrustedCertEntry) entry).cert);
 				}
 			}
 
-			for (Enumeration enumeration2 = vector.elements(); enumeration2
+			for (Enumeration all = loaded.elements(); all
 					.hasMoreElements();) {
-				Object obj3 = enumeration2.nextElement();
-				if (obj3 instanceof HWKeyEntry) {
+				Object entry = all.nextElement();
+				if (entry instanceof HWKeyEntry) {
 					if (debug != null)
 						debug.text(16384L, className,
 								strings[26],
-								strings[34] + ((HWKeyEntry) obj3).alias);
+								strings[34] + ((HWKeyEntry) entry).alias);
 					try {
-						X509Certificate x509certificate = ((HWKeyEntry) obj3).chain[0];
+						X509Certificate x509certificate = ((HWKeyEntry) entry).chain[0];
 						CertificatePathBuilder builder = new CertificatePathBuilder();
-						builder.build(x509certificate, arraylist);
+						builder.build(x509certificate, certificates);
 						if (builder != null
-								&& (obj3 instanceof HWKeyEntry)) {
+								&& (entry instanceof HWKeyEntry)) {
 							// Replace the chain with the path found by the
 							// builder, followed by the trusted certificate
 							List list = builder.getCertificates();
-							int j = 0;
-							((HWKeyEntry) obj3).chain = new X509Certificate[list
+							int index = 0;
+							((HWKeyEntry) entry).chain = new X509Certificate[list
 									.size() + 1];
 							for (Iterator iterator = list.iterator(); iterator
-									.hasNext(); ((HWKeyEntry) obj3).chain[j++] = (X509Certificate) iterator
+									.hasNext(); ((HWKeyEntry) entry).chain[index++] = (X509Certificate) iterator
 									.next())
 								;
-							((HWKeyEntry) obj3).chain[j] = (X509Certificate) builder
+							((HWKeyEntry) entry).chain[index] = (X509Certificate) builder
 									.getTrustedCert();
 							if (debug != null)
 								debug.text(16384L, className,
 										strings[17], strings[14]
-												+ ((HWKeyEntry) obj3).alias);
-							vector1.addElement(obj3);
+												+ ((HWKeyEntry) entry).alias);
+							checked.addElement(entry);
 						} else {
 							if (debug != null)
 								debug.text(
@@ -326,8 +326,8 @@ public class RACFInputStream extends InputStream {
 										className,
 										strings[13],
 										strings[29]
-												+ ((HWKeyEntry) obj3).alias);
-							vector1.addElement(obj3);
+												+ ((HWKeyEntry) entry).alias);
+							checked.addElement(entry);
 						}
 					} catch (CertificateException certificateexception) {
 						if (debug != null) {
@@ -342,45 +342,45 @@ public class RACFInputStream extends InputStream {
 							debug.text(16384L, className,
 									strings[16],
 									strings[10]
-											+ ((HWKeyEntry) obj3).alias);
-						vector1.addElement(obj3);
+											+ ((HWKeyEntry) entry).alias);
+						checked.addElement(entry);
 					}
 					continue;
 				}
-				if ((obj3 instanceof TrustedCertEntry)) {
+				if ((entry instanceof TrustedCertEntry)) {
 					if (debug != null)
 						debug.text(
 								16384L,
 								className,
 								strings[27],
 								strings[24]
-										+ ((TrustedCertEntry) obj3).alias);
-					vector1.addElement(obj3);
+										+ ((TrustedCertEntry) entry).alias);
+					checked.addElement(entry);
 				}
 			}
 
-		} catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
+		} catch (InvalidAlgorithmParameterException e) {
 			if (debug != null) {
 				debug.exception(16384L, className, strings[25],
-						invalidalgorithmparameterexception);
+						e);
 				debug.text(16384L, className, strings[19],
 						strings[35]);
 			}
 			throw new IOException(strings[3],
-					invalidalgorithmparameterexception);
-		} catch (Exception exception1) {
+					e);
+		} catch (Exception exception) {
 			if (debug != null) {
 				debug.exception(16384L, className, strings[20],
-						exception1);
+						exception);
 				debug.text(16384L, className, strings[9],
-						exception1.getMessage());
+						exception.getMessage());
 			}
-			throw new IOException(exception1.getMessage(), exception1);
+			throw new IOException(exception.getMessage(), exception);
 		}
 		if (debug != null)
 			debug.exit(16384L, className, strings[31],
-					vector1);
-		return vector1;
+					checked);
+		return checked;
 	}
 
 	// Decodes the string table; each string is XORed with a 5-char key.
@@ -1609,21 +1609,21 @@ public class RACFInputStream extends InputStream {
 		} while (true);
 	}
 
-	public Object getEntry(Hashtable hashtable, String s,
-			char apassword[]) throws IOException {
+	public Object getEntry(Hashtable records, String label,
+			char givenPassword[]) throws IOException {
 		if (debug != null)
 			debug.entry(16384L, className, strings[111],
-					hashtable, s);
+					records, label);
 		char password[] = null;
-		if (apassword == null)
+		if (givenPassword == null)
 			password = strings[129].toCharArray();
 		else
-			password = apassword;
-		RACFObject racfobject = (RACFObject) hashtable.get(s);
+			password = givenPassword;
+		RACFObject racfobject = (RACFObject) records.get(label);
 		if (racfobject == null) {
 			if (debug != null) {
 				debug.text(16384L, className, strings[137],
-						strings[100] + s);
+						strings[100] + label);
 				debug.exit(16384L, className, strings[101], null);
 			}
 			return null;
@@ -1631,7 +1631,7 @@ public class RACFInputStream extends InputStream {
 		if (racfobject.getCert() == null) {
 			if (debug != null) {
 				debug.text(16384L, className, strings[77],
-						strings[121] + s);
+						strings[121] + label);
 				debug.exit(16384L, className, strings[118], null);
 			}
 			return null;
@@ -1652,17 +1652,17 @@ public class RACFInputStream extends InputStream {
 		}
 		if (debug != null) {
 			debug.text(16384L, className, strings[139],
-					strings[72] + s + strings[76]);
+					strings[72] + label + strings[76]);
 			debug.text(16384L, className, strings[75],
-					strings[68] + s + strings[91]
+					strings[68] + label + strings[91]
 							+ racfobject.getUsage());
 		}
 		if (racfobject.getUsage() == 2) {
 			if (debug != null)
 				debug.text(16384L, className, strings[115],
-						strings[69] + s + strings[78]);
+						strings[69] + label + strings[78]);
 			TrustedCertEntry trustedcertentry = new TrustedCertEntry();
-			trustedcertentry.alias = new String(s);
+			trustedcertentry.alias = new String(label);
 			trustedcertentry.certOwner = racfobject.getCertOwner();
 			trustedcertentry.date = new Date();
 			trustedcertentry.cert = x509certificate;
@@ -1675,12 +1675,12 @@ public class RACFInputStream extends InputStream {
 			if (racfobject.getKeyLength() == 0) {
 				if (debug != null)
 					debug.text(16384L, className, strings[123],
-							strings[114] + s + strings[103]);
-				throw new IOException(strings[94] + s + strings[87]);
+							strings[114] + label + strings[103]);
+				throw new IOException(strings[94] + label + strings[87]);
 			}
 			if (debug != null)
 				debug.text(16384L, className, strings[98],
-						strings[126] + s + strings[79]);
+						strings[126] + label + strings[79]);
 			if (racfobject.getKeyType() == 2
 					|| racfobject.getKeyType() == 3
 					|| racfobject.getKeyType() == 9) {
@@ -1691,11 +1691,11 @@ public class RACFInputStream extends InputStream {
 							className,
 							strings[81],
 							strings[66]
-									+ s + strings[96]
+									+ label + strings[96]
 									+ racfobject.getKeyType()
 									+ strings[131]);
 					debug.text(16384L, className, strings[67],
-							strings[90] + s);
+							strings[90] + label);
 				}
 				if (debug != null)
 					debug.exit(16384L, className, strings[125], null);
@@ -1703,12 +1703,12 @@ public class RACFInputStream extends InputStream {
 			} else if (racfobject.getKeyType() == 1) {
 				if (debug != null)
 					debug.text(16384L, className, strings[138],
-							strings[73] + s + strings[99]);
+							strings[73] + label + strings[99]);
 				HWKeyEntry hwkeyentry = null;
 				try {
 					hwkeyentry = new HWKeyEntry();
 					hwkeyentry.date = new Date();
-					hwkeyentry.alias = new String(s);
+					hwkeyentry.alias = new String(label);
 					hwkeyentry.certOwner = racfobject.getCertOwner();
 					hwkeyentry.chain = new X509Certificate[1];
 					hwkeyentry.chain[0] = x509certificate;
@@ -1720,15 +1720,15 @@ public class RACFInputStream extends InputStream {
 							.getInstance(strings[117], IBMJCE.getInstance())
 							.generatePrivate(pkcs8encodedkeyspec);
 					hwkeyentry.encToken = wrapper.protect(privatekey);
-				} catch (Exception exception1) {
+				} catch (Exception exception) {
 					if (debug != null) {
 						debug.text(16384L, className, strings[89],
-								strings[112] + exception1.toString()
+								strings[112] + exception.toString()
 										+ strings[120]);
 						debug.exception(16384L, className,
-								strings[107], exception1);
+								strings[107], exception);
 					}
-					throw new IOException(exception1.getMessage(), exception1);
+					throw new IOException(exception.getMessage(), exception);
 				}
 				if (debug != null)
 					debug.exit(16384L, className, strings[125], hwkeyentry);
@@ -1736,32 +1736,32 @@ public class RACFInputStream extends InputStream {
 			} else if (racfobject.getKeyType() == 7) {
 				if (debug != null)
 					debug.text(16384L, className, strings[119],
-							strings[109] + s + strings[128]);
-				HWKeyEntry hwkeyentry1 = null;
+							strings[109] + label + strings[128]);
+				HWKeyEntry hwkeyentry = null;
 				try {
-					hwkeyentry1 = new HWKeyEntry();
-					hwkeyentry1.date = new Date();
-					hwkeyentry1.alias = new String(s);
-					hwkeyentry1.certOwner = racfobject.getCertOwner();
-					hwkeyentry1.chain = new X509Certificate[1];
-					hwkeyentry1.chain[0] = x509certificate;
-					hwkeyentry1.keyType = racfobject.getKeyType();
+					hwkeyentry = new HWKeyEntry();
+					hwkeyentry.date = new Date();
+					hwkeyentry.alias = new String(label);
+					hwkeyentry.certOwner = racfobject.getCertOwner();
+					hwkeyentry.chain = new X509Certificate[1];
+					hwkeyentry.chain[0] = x509certificate;
+					hwkeyentry.keyType = racfobject.getKeyType();
 					KeyProtector wrapper = new KeyProtector(password);
-					PKCS8EncodedKeySpec pkcs8encodedkeyspec1 = new PKCS8EncodedKeySpec(
+					PKCS8EncodedKeySpec pkcs8encodedkeyspec = new PKCS8EncodedKeySpec(
 							racfobject.getKey());
-					PrivateKey privatekey1 = KeyFactory
+					PrivateKey privatekey = KeyFactory
 							.getInstance(strings[105], IBMJCE.getInstance())
-							.generatePrivate(pkcs8encodedkeyspec1);
-					hwkeyentry1.encToken = wrapper.protect(privatekey1);
-				} catch (Exception exception2) {
-					IOException ioexception = new IOException(exception2
-							.getMessage(), exception2);
+							.generatePrivate(pkcs8encodedkeyspec);
+					hwkeyentry.encToken = wrapper.protect(privatekey);
+				} catch (Exception exception) {
+					IOException ioexception = new IOException(exception
+							.getMessage(), exception);
 					if (debug != null) {
 						debug.text(16384L, className, strings[85],
-								strings[110] + exception2.toString()
+								strings[110] + exception.toString()
 										+ strings[122]);
 						debug.exception(16384L, className,
-								strings[104], exception2);
+								strings[104], exception);
 						debug.exception(16384L, className,
 								strings[133], ioexception);
 						debug.exit(16384L, className,
@@ -1770,86 +1770,86 @@ public class RACFInputStream extends InputStream {
 					throw ioexception;
 				}
 				if (debug != null)
-					debug.exit(16384L, className, strings[125], hwkeyentry1);
-				return hwkeyentry1;
+					debug.exit(16384L, className, strings[125], hwkeyentry);
+				return hwkeyentry;
 			} else if (racfobject.getKeyType() == 4
 					|| racfobject.getKeyType() == 6) {
-				IOException ioexception1 = new IOException(strings[130] + s
+				IOException ioexception = new IOException(strings[130] + label
 						+ strings[132] + strings[71]);
 				if (debug != null) {
 					debug.exception(16384L, className,
-							strings[84], ioexception1);
+							strings[84], ioexception);
 					debug.exit(16384L, className,
 							strings[106]);
 				}
-				throw ioexception1;
+				throw ioexception;
 			} else if (racfobject.getKeyType() == 14
 					|| racfobject.getKeyType() == 11
 					|| racfobject.getKeyType() == 13) {
-				IOException ioexception2 = new IOException(strings[136] + s
+				IOException ioexception = new IOException(strings[136] + label
 						+ strings[80] + strings[124]);
 				if (debug != null) {
 					debug.exception(16384L, className,
-							strings[97], ioexception2);
+							strings[97], ioexception);
 					debug.exit(16384L, className, strings[135]);
 				}
-				throw ioexception2;
+				throw ioexception;
 			} else {
 				if (debug != null)
 					debug.text(16384L, className, strings[86],
-							strings[134] + s + strings[127]);
-				throw new IOException(strings[88] + s
+							strings[134] + label + strings[127]);
+				throw new IOException(strings[88] + label
 						+ strings[108]);
 			}
 		}
 		if (debug != null)
 			debug.text(16384L, className, strings[102],
-					strings[95] + s + strings[82]);
-		throw new IOException(strings[92] + s + strings[74]);
+					strings[95] + label + strings[82]);
+		throw new IOException(strings[92] + label + strings[74]);
 	}
 
 	/*
 	 * Starts a digest over the password (two bytes per char, high byte
 	 * first) followed by a fixed string.
 	 */
-	private MessageDigest computeDigest(char apassword[])
+	private MessageDigest computeDigest(char password[])
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest messagedigest = MessageDigest.getInstance(strings[61],
 				IBMJCE.getInstance());
-		byte abyte1[] = new byte[apassword.length * 2];
-		int i = 0;
-		for (int j = 0; j < apassword.length; j++) {
-			abyte1[i++] = (byte) (apassword[j] >> 8);
-			abyte1[i++] = (byte) apassword[j];
+		byte bytes[] = new byte[password.length * 2];
+		int pos = 0;
+		for (int j = 0; j < password.length; j++) {
+			bytes[pos++] = (byte) (password[j] >> 8);
+			bytes[pos++] = (byte) password[j];
 		}
 
-		messagedigest.update(abyte1);
-		for (int k = 0; k < abyte1.length; k++)
-			abyte1[k] = 0;
+		messagedigest.update(bytes);
+		for (int k = 0; k < bytes.length; k++)
+			bytes[k] = 0;
 
 		messagedigest.update(strings[63].getBytes(strings[62]));
 		return messagedigest;
 	}
 
-	public String x2c(byte abyte0[]) {
-		StringBuffer stringbuffer = new StringBuffer(abyte0.length + 100);
-		String s = strings[40];
-		stringbuffer.append(strings[45] + abyte0.length
+	public String x2c(byte data[]) {
+		StringBuffer stringbuffer = new StringBuffer(data.length + 100);
+		String padding = strings[40];
+		stringbuffer.append(strings[45] + data.length
 				+ strings[43] + strings[41]);
-		for (int i = 0; i < abyte0.length; i++) {
-			int j = (new Byte(abyte0[i])).intValue() & 0xff;
-			if (j < 16)
+		for (int i = 0; i < data.length; i++) {
+			int value = (new Byte(data[i])).intValue() & 0xff;
+			if (value < 16)
 				stringbuffer.append("0");
-			stringbuffer.append(Integer.toHexString(j));
+			stringbuffer.append(Integer.toHexString(value));
 			try {
 				if (i % 16 == 15)
 					stringbuffer.append(strings[39]
-							+ new String(abyte0, i - 15, 16,
+							+ new String(data, i - 15, 16,
 									strings[46]) + strings[44]);
-				else if (i + 1 == abyte0.length) {
-					stringbuffer.append(s.substring((i % 16) * 2
+				else if (i + 1 == data.length) {
+					stringbuffer.append(padding.substring((i % 16) * 2
 							+ (i % 16) / 4));
-					stringbuffer.append((new String(abyte0, i - i % 16, i
+					stringbuffer.append((new String(data, i - i % 16, i
 							% 16 + 1, strings[38]))
 							+ strings[37]);
 				} else if (i % 4 == 3)
