@@ -73,11 +73,11 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             {
                 random = new SecureRandom();
             }
-        byte abyte0[] = new byte[keySize];
-        random.nextBytes(abyte0);
+        byte keyBytes[] = new byte[keySize];
+        random.nextBytes(keyBytes);
         try
         {
-            return new AESSecretKey(abyte0);
+            return new AESSecretKey(keyBytes);
         }
         catch(InvalidKeyException invalidkeyexception)
         {

@@ -36,46 +36,46 @@ public final class AESParameters extends AlgorithmParametersSpi
     {
         if(!(algorithmparameterspec instanceof IvParameterSpec))
             throw new InvalidParameterSpecException(strings[3]);
-        byte abyte0[] = ((IvParameterSpec)algorithmparameterspec).getIV();
-        if(abyte0.length != 16)
+        byte ivBytes[] = ((IvParameterSpec)algorithmparameterspec).getIV();
+        if(ivBytes.length != 16)
         {
             throw new InvalidParameterSpecException(strings[4]);
         } else
         {
-            iv = abyte0.clone();
+            iv = ivBytes.clone();
             return;
         }
     }
     
-    protected void engineInit(byte abyte0[])
+    protected void engineInit(byte encoded[])
         throws IOException
     {
         DerInputStream derinputstream = null;
         try
         {
-            derinputstream = new DerInputStream(abyte0);
+            derinputstream = new DerInputStream(encoded);
         }
         catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
         {
             throw new IOException(arrayindexoutofboundsexception.getMessage());
         }
-        byte abyte1[] = derinputstream.getOctetString();
+        byte ivBytes[] = derinputstream.getOctetString();
         if(derinputstream.available() != 0)
             throw new IOException(strings[8]);
-        if(abyte1.length != 16)
+        if(ivBytes.length != 16)
         {
             throw new IOException(strings[7]);
         } else
         {
-            iv = abyte1;
+            iv = ivBytes;
             return;
         }
     }
 
-    protected void engineInit(byte abyte0[], String s)
+    protected void engineInit(byte encoded[], String format)
         throws IOException
     {
-        engineInit(abyte0);
+        engineInit(encoded);
     }
 
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> class1)

@@ -27,31 +27,31 @@ final class ARCFOURSecretKey implements SecretKey
         return decoded;
     }
     
-    public ARCFOURSecretKey(byte abyte0[], int i)
+    public ARCFOURSecretKey(byte keyBytes[], int offset)
         throws InvalidKeyException
     {
-        if(abyte0 == null || abyte0.length - i < 1)
+        if(keyBytes == null || keyBytes.length - offset < 1)
             throw new InvalidKeyException(strings[1]);
-        if(abyte0.length - i > 256)
+        if(keyBytes.length - offset > 256)
         {
             throw new InvalidKeyException(strings[0]);
         } else
         {
-            key = new byte[abyte0.length - i];
-            System.arraycopy(abyte0, i, key, 0, abyte0.length - i);
+            key = new byte[keyBytes.length - offset];
+            System.arraycopy(keyBytes, offset, key, 0, keyBytes.length - offset);
             return;
         }
     }
 
-    public ARCFOURSecretKey(byte abyte0[])
+    public ARCFOURSecretKey(byte keyBytes[])
         throws InvalidKeyException
     {
-        if(abyte0 == null)
+        if(keyBytes == null)
         {
             throw new InvalidKeyException(strings[4]);
         } else
         {
-            key = abyte0;
+            key = keyBytes;
             return;
         }
     }

@@ -34,10 +34,10 @@ public abstract class AbstractAESCipher extends AbstractBufferingCipher implemen
     {
     }
     
-    public AbstractAESCipher(String s, String s1)
+    public AbstractAESCipher(String mode, String padding)
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        super(s, s1);
+        super(mode, padding);
     }
     
 
@@ -49,11 +49,11 @@ public abstract class AbstractAESCipher extends AbstractBufferingCipher implemen
     protected int engineGetKeySize(Key key)
         throws InvalidKeyException
     {
-        byte abyte0[] = key.getEncoded();
-        if(!AESKeyLengths.isValid(abyte0.length))
-            throw new InvalidKeyException(strings[1] + abyte0.length + strings[0]);
+        byte keyBytes[] = key.getEncoded();
+        if(!AESKeyLengths.isValid(keyBytes.length))
+            throw new InvalidKeyException(strings[1] + keyBytes.length + strings[0]);
         else
-            return abyte0.length * 8;
+            return keyBytes.length * 8;
     }
 
 

@@ -115,9 +115,9 @@ final class MarsSecretKey implements SecretKey {
 	}
 
 	public int hashCode() {
-		int i1 = 0;
-		for (int x = 1; x < key.length; i1 += key[x] * x++);
-		return i1 ^ strings[4].hashCode();
+		int hash = 0;
+		for (int x = 1; x < key.length; hash += key[x] * x++);
+		return hash ^ strings[4].hashCode();
 	}
 
 	public boolean equals(Object that) {

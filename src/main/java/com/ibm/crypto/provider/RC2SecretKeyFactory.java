@@ -197,7 +197,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
                 throw new InvalidKeySpecException(strings[7]);
             }
             return new SecretKeySpec(key.getEncoded(), strings[6]);
-        } catch (InvalidKeyException exception1) {
+        } catch (InvalidKeyException exception) {
             throw new InvalidKeySpecException(strings[3]);
         } catch (ClassNotFoundException exception) {
             throw new InvalidKeySpecException(strings[1] + exception.getMessage());

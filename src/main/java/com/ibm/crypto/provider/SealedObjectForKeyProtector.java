@@ -39,18 +39,18 @@ final class SealedObjectForKeyProtector extends SealedObject {
 	 * @return The AlgorithmParameters object, or null if there are no encoded parameters.
 	 */
 	AlgorithmParameters getAlgorithmParameters() {
-		AlgorithmParameters aobj = null;
+		AlgorithmParameters params = null;
 		if(encodedParams != null) {
 			try {
-				 aobj = AlgorithmParameters.getInstance(STRINGS[0], IBMJCE.getInstance());			
-				 aobj.init(encodedParams);
+				 params = AlgorithmParameters.getInstance(STRINGS[0], IBMJCE.getInstance());			
+				 params.init(encodedParams);
 			} catch (NoSuchAlgorithmException nosuchalgorithmexception) {
 			     throw new RuntimeException(STRINGS[1]);
 			} catch (IOException ioexception) {
                  throw new RuntimeException(STRINGS[2] + ioexception.getMessage());
 			}
 		}
-		return aobj;
+		return params;
 	}
 	/**
      * Copy constructor.
