@@ -106,9 +106,9 @@ public class ECParameters
         throw new InvalidParameterSpecException(z[25]);
       }
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException1)
+    catch (InvalidParameterSpecException e)
     {
-      throw localInvalidParameterSpecException1;
+      throw e;
     }
     if ((paramAlgorithmParameterSpec instanceof ECParameterSpec)) {
       localECParameterSpec = (ECParameterSpec)paramAlgorithmParameterSpec;
@@ -122,9 +122,9 @@ public class ECParameters
           throw new InvalidParameterSpecException(z[24] + str);
         }
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException2)
+      catch (InvalidParameterSpecException e)
       {
-        throw localInvalidParameterSpecException2;
+        throw e;
       }
     }
     else
@@ -179,16 +179,16 @@ public class ECParameters
   public static byte[] encodePoint(ECPoint paramECPoint, EllipticCurve paramEllipticCurve)
   {
     int i = paramEllipticCurve.getField().getFieldSize() + 7 >> 3;
-    byte[] arrayOfByte1 = stripLeadingZeros(paramECPoint.getAffineX().toByteArray());
-    byte[] arrayOfByte2 = stripLeadingZeros(paramECPoint.getAffineY().toByteArray());
-    if ((arrayOfByte1.length > i) || (arrayOfByte2.length > i)) {
+    byte[] x = stripLeadingZeros(paramECPoint.getAffineX().toByteArray());
+    byte[] y = stripLeadingZeros(paramECPoint.getAffineY().toByteArray());
+    if ((x.length > i) || (y.length > i)) {
       throw new RuntimeException(z[22]);
     }
-    byte[] arrayOfByte3 = new byte[1 + (i << 1)];
-    arrayOfByte3[0] = 4;
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte3, i - arrayOfByte1.length + 1, arrayOfByte1.length);
-    System.arraycopy(arrayOfByte2, 0, arrayOfByte3, arrayOfByte3.length - arrayOfByte2.length, arrayOfByte2.length);
-    return arrayOfByte3;
+    byte[] encoded = new byte[1 + (i << 1)];
+    encoded[0] = 4;
+    System.arraycopy(x, 0, encoded, i - x.length + 1, x.length);
+    System.arraycopy(y, 0, encoded, encoded.length - y.length, y.length);
+    return encoded;
   }
   
   // Only the uncompressed form (leading 0x04) is accepted.
@@ -202,11 +202,11 @@ public class ECParameters
     if (paramArrayOfByte.length != i * 2 + 1) {
       throw new IOException(z[15]);
     }
-    byte[] arrayOfByte1 = new byte[i];
-    byte[] arrayOfByte2 = new byte[i];
-    System.arraycopy(paramArrayOfByte, 1, arrayOfByte1, 0, i);
-    System.arraycopy(paramArrayOfByte, i + 1, arrayOfByte2, 0, i);
-    return new ECPoint(new BigInteger(1, arrayOfByte1), new BigInteger(1, arrayOfByte2));
+    byte[] x = new byte[i];
+    byte[] y = new byte[i];
+    System.arraycopy(paramArrayOfByte, 1, x, 0, i);
+    System.arraycopy(paramArrayOfByte, i + 1, y, 0, i);
+    return new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
   }
   
   // Drops leading zero bytes, always keeping at least the last byte.
@@ -229,14 +229,14 @@ public class ECParameters
   {
     try
     {
-      byte[] arrayOfByte1 = stripLeadingZeros(paramEllipticCurve.getA().toByteArray());
-      byte[] arrayOfByte2 = stripLeadingZeros(paramEllipticCurve.getB().toByteArray());
-      byte[] arrayOfByte3 = paramEllipticCurve.getSeed();
+      byte[] a = stripLeadingZeros(paramEllipticCurve.getA().toByteArray());
+      byte[] b = stripLeadingZeros(paramEllipticCurve.getB().toByteArray());
+      byte[] seed = paramEllipticCurve.getSeed();
       DerOutputStream localDerOutputStream = new DerOutputStream();
-      localDerOutputStream.putOctetString(arrayOfByte1);
-      localDerOutputStream.putOctetString(arrayOfByte2);
-      if (arrayOfByte3 != null) {
-        localDerOutputStream.putBitString(arrayOfByte3);
+      localDerOutputStream.putOctetString(a);
+      localDerOutputStream.putOctetString(b);
+      if (seed != null) {
+        localDerOutputStream.putBitString(seed);
       }
       return new DerValue((byte)48, localDerOutputStream.toByteArray());
     }
@@ -255,23 +255,23 @@ public class ECParameters
         throw new IOException(z[26]);
       }
       DerInputStream localDerInputStream = paramDerValue.getData();
-      byte[] arrayOfByte1 = localDerInputStream.getOctetString();
-      BigInteger localBigInteger1 = new BigInteger(1, arrayOfByte1);
-      byte[] arrayOfByte2 = localDerInputStream.getOctetString();
-      BigInteger localBigInteger2 = new BigInteger(1, arrayOfByte2);
-      byte[] arrayOfByte3 = null;
+      byte[] aBytes = localDerInputStream.getOctetString();
+      BigInteger a = new BigInteger(1, aBytes);
+      byte[] bBytes = localDerInputStream.getOctetString();
+      BigInteger b = new BigInteger(1, bBytes);
+      byte[] seed = null;
       if (localDerInputStream.available() != 0) {
-        arrayOfByte3 = localDerInputStream.getBitString();
+        seed = localDerInputStream.getBitString();
       }
-      boolean bool1 = false;
+      boolean nistPrime = false;
       ECFieldFp localECFieldFp = (ECFieldFp)paramECField;
       if (ECUtils.isNistPrime(localECFieldFp.getP())) {
-        bool1 = true;
+        nistPrime = true;
       }
-      if (arrayOfByte3 == null) {
-        return ECUtils.getCurve((PrimeField)paramECField, localBigInteger1, localBigInteger2, bool1);
+      if (seed == null) {
+        return ECUtils.getCurve((PrimeField)paramECField, a, b, nistPrime);
       }
-      return ECUtils.getCurve((PrimeField)paramECField, localBigInteger1, localBigInteger2, arrayOfByte3, bool1);
+      return ECUtils.getCurve((PrimeField)paramECField, a, b, seed, nistPrime);
     }
     catch (IOException localIOException)
     {
@@ -302,15 +302,15 @@ public class ECParameters
     throws IOException
   {
     int[] arrayOfInt = {};
-    ObjectIdentifier localObjectIdentifier = new ObjectIdentifier(arrayOfInt);
+    ObjectIdentifier primeFieldOid = new ObjectIdentifier(arrayOfInt);
     try
     {
       if (paramDerValue.getTag() != 48) {
         throw new IOException(z[10]);
       }
       DerInputStream localDerInputStream = paramDerValue.getData();
-      ObjectIdentifier localObjectIdentifier1 = localDerInputStream.getOID();
-      if (!localObjectIdentifier1.equals(localObjectIdentifier)) {
+      ObjectIdentifier oid = localDerInputStream.getOID();
+      if (!oid.equals(primeFieldOid)) {
         throw new IOException(z[11]);
       }
       BigInteger localBigInteger = localDerInputStream.getInteger();
@@ -327,17 +327,17 @@ public class ECParameters
   {
     try
     {
-      EllipticCurve localEllipticCurve1 = this.curve;
-      ECPoint localECPoint1 = this.generator;
+      EllipticCurve curve = this.curve;
+      ECPoint generator = this.generator;
       BigInteger localBigInteger = this.order;
       int j = this.cofactor;
-      ECParameterSpec localECParameterSpec = new ECParameterSpec(localEllipticCurve1, localECPoint1, localBigInteger, j);
+      ECParameterSpec localECParameterSpec = new ECParameterSpec(curve, generator, localBigInteger, j);
       // Named curves are encoded by their identifier only.
-      ECNamedCurve localECNamedCurve = getNamedCurve((localECParameterSpec));
+      ECNamedCurve localECNamedCurve = getNamedCurve(localECParameterSpec);
       if (localECNamedCurve != null) {
         return localECNamedCurve.getEncoded();
       }
-      ECField localECField = localEllipticCurve1.getField();
+      ECField localECField = curve.getField();
       DerOutputStream localDerOutputStream = new DerOutputStream();
       localDerOutputStream.putInteger(1);
       if ((localECField instanceof ECFieldFp))
@@ -349,8 +349,8 @@ public class ECParameters
       {
         throw new IOException(z[8]);
       }
-      localDerOutputStream.putDerValue(encodeEllipticCurve(localEllipticCurve1));
-      localDerOutputStream.putOctetString(encodePoint(localECPoint1, localEllipticCurve1));
+      localDerOutputStream.putDerValue(encodeEllipticCurve(curve));
+      localDerOutputStream.putOctetString(encodePoint(generator, curve));
       localDerOutputStream.putInteger(localBigInteger);
       localDerOutputStream.putInteger(j);
       return new DerValue((byte)48, localDerOutputStream.toByteArray()).toByteArray();
@@ -368,34 +368,34 @@ public class ECParameters
     int j = 0;
     try
     {
-      DerInputStream localDerInputStream1 = new DerInputStream(paramArrayOfByte);
-      DerValue localDerValue1 = localDerInputStream1.getDerValue();
+      DerInputStream in = new DerInputStream(paramArrayOfByte);
+      DerValue value = in.getDerValue();
       // Either an explicit SEQUENCE or a named-curve OID.
-      if (localDerValue1.getTag() != 48)
+      if (value.getTag() != 48)
       {
-        if (localDerValue1.getTag() == 6) {
-          ECParameterSpec localECParameterSpec = ECNamedCurve.getECParameterSpec(localDerValue1.getOID().toString());
+        if (value.getTag() == 6) {
+          ECParameterSpec localECParameterSpec = ECNamedCurve.getECParameterSpec(value.getOID().toString());
           if (localECParameterSpec == null) {
-            throw new IOException("Unknown named curve " + localDerValue1.getOID());
+            throw new IOException("Unknown named curve " + value.getOID());
           }
           return localECParameterSpec;
         }
         throw new IOException(z[5]);
       }
-      DerInputStream localDerInputStream2 = localDerValue1.getData();
+      DerInputStream data = value.getData();
       // Version is read but not checked.
-      localDerInputStream2.getInteger().intValue();
-      DerValue localDerValue2 = localDerInputStream2.getDerValue();
-      ECFieldFp localECFieldFp = decodePrimeFieldType(localDerValue2);
-      DerValue localDerValue3 = localDerInputStream2.getDerValue();
-      EllipticCurve localEllipticCurve = decodeEllipticCurve(localDerValue3, localECFieldFp);
-      byte[] arrayOfByte1 = localDerInputStream2.getOctetString();
-      ECPoint localECPoint = decodePoint(arrayOfByte1, localEllipticCurve);
-      BigInteger localBigInteger = localDerInputStream2.getBigInteger();
-      if (localDerInputStream2.available() != 0)
+      data.getInteger().intValue();
+      DerValue fieldValue = data.getDerValue();
+      ECFieldFp localECFieldFp = decodePrimeFieldType(fieldValue);
+      DerValue curveValue = data.getDerValue();
+      EllipticCurve localEllipticCurve = decodeEllipticCurve(curveValue, localECFieldFp);
+      byte[] encodedPoint = data.getOctetString();
+      ECPoint localECPoint = decodePoint(encodedPoint, localEllipticCurve);
+      BigInteger localBigInteger = data.getBigInteger();
+      if (data.available() != 0)
       {
         j = 1;
-        i = localDerInputStream2.getInteger().intValue();
+        i = data.getInteger().intValue();
       }
       if (j == 1) {
         return new ECParameterSpec(localEllipticCurve, localECPoint, localBigInteger, i);
@@ -404,9 +404,9 @@ public class ECParameters
       return new ECParameterSpec(localEllipticCurve, localECPoint, localBigInteger,
           localECFieldFp.getP().add(BigInteger.ONE).add(localBigInteger.shiftRight(1)).divide(localBigInteger).intValue());
     }
-    catch (IOException localIOException2)
+    catch (IOException localIOException)
     {
-      throw new IOException(z[4] + localIOException2);
+      throw new IOException(z[4] + localIOException);
     }
   }
   
@@ -418,57 +418,57 @@ public class ECParameters
       {
         Map.Entry localEntry = (Map.Entry)localObject;
         String str = (String)localEntry.getKey();
-        ECParameterSpec localECParameterSpec1 = ECUtils.getPrimeParameterSpec((ECParameterSpec)localEntry.getValue());
+        ECParameterSpec named = ECUtils.getPrimeParameterSpec((ECParameterSpec)localEntry.getValue());
         paramECParameterSpec = ECUtils.getPrimeParameterSpec(paramECParameterSpec);
-        BigInteger localBigInteger1 = localECParameterSpec1.getCurve().getA();
-        BigInteger localBigInteger2 = paramECParameterSpec.getCurve().getA();
-        BigInteger localBigInteger3 = localECParameterSpec1.getCurve().getB();
-        BigInteger localBigInteger4 = paramECParameterSpec.getCurve().getB();
-        int j = localECParameterSpec1.getCurve().getField().getFieldSize();
+        BigInteger namedA = named.getCurve().getA();
+        BigInteger a = paramECParameterSpec.getCurve().getA();
+        BigInteger namedB = named.getCurve().getB();
+        BigInteger b = paramECParameterSpec.getCurve().getB();
+        int j = named.getCurve().getField().getFieldSize();
         int k = paramECParameterSpec.getCurve().getField().getFieldSize();
-        byte[] arrayOfByte1 = localECParameterSpec1.getCurve().getSeed();
-        byte[] arrayOfByte2 = paramECParameterSpec.getCurve().getSeed();
-        if ((!localBigInteger1.equals(localBigInteger2)) || (!localBigInteger3.equals(localBigInteger4))) {
+        byte[] namedSeed = named.getCurve().getSeed();
+        byte[] seed = paramECParameterSpec.getCurve().getSeed();
+        if ((!namedA.equals(a)) || (!namedB.equals(b))) {
           continue;
         }
         if (j != k) {
           continue;
         }
-        if ((arrayOfByte1 != null) || (arrayOfByte2 != null))
+        if ((namedSeed != null) || (seed != null))
         {
           // A seed on only one side means the curves differ.
-          if ((arrayOfByte1 == null) || (arrayOfByte2 == null)) {
+          if ((namedSeed == null) || (seed == null)) {
             continue;
           }
-          if (arrayOfByte1.length != arrayOfByte2.length) {
+          if (namedSeed.length != seed.length) {
             continue;
           }
-          boolean bool1 = true;
-          for (int i = 0; i < arrayOfByte1.length; i++) {
-            if (arrayOfByte1[i] != arrayOfByte2[i])
+          boolean same = true;
+          for (int i = 0; i < namedSeed.length; i++) {
+            if (namedSeed[i] != seed[i])
             {
-              bool1 = false;
+              same = false;
               break;
             }
           }
-          if (!bool1) {
+          if (!same) {
             continue;
           }
         }
-        if (!localECParameterSpec1.getGenerator().equals(paramECParameterSpec.getGenerator())) {
+        if (!named.getGenerator().equals(paramECParameterSpec.getGenerator())) {
           continue;
         }
-        if (!localECParameterSpec1.getOrder().equals(paramECParameterSpec.getOrder())) {
+        if (!named.getOrder().equals(paramECParameterSpec.getOrder())) {
           continue;
         }
-        if (localECParameterSpec1.getCofactor() != paramECParameterSpec.getCofactor()) {
+        if (named.getCofactor() != paramECParameterSpec.getCofactor()) {
           continue;
         }
         return new ECNamedCurve(str);
       }
       return null;
     }
-    catch (Exception localException7) {}
+    catch (Exception e) {}
     return null;
   }
 }
