@@ -46,15 +46,14 @@ extends AlgorithmParametersSpi {
 				if (this.owf == null) {
 					throw new InvalidParameterSpecException(STRINGS[23]);
 				}
-				String string = this.owf.getName();
-				String string2 = string;
+				String owfName = this.owf.getName();
 				try {
-					if (!string2.equalsIgnoreCase(STRINGS[17])) {
+					if (!owfName.equalsIgnoreCase(STRINGS[17])) {
 						try {
-							if (!string2.equalsIgnoreCase(STRINGS[13])) {
+							if (!owfName.equalsIgnoreCase(STRINGS[13])) {
 								try {
-									if (!string2.equalsIgnoreCase(STRINGS[15])) {
-										throw new InvalidParameterSpecException(STRINGS[20] + string2 + STRINGS[18]);
+									if (!owfName.equalsIgnoreCase(STRINGS[15])) {
+										throw new InvalidParameterSpecException(STRINGS[20] + owfName + STRINGS[18]);
 									}
 								}
 								catch (InvalidParameterSpecException invalidParameterSpecException) {
@@ -86,10 +85,10 @@ extends AlgorithmParametersSpi {
 				catch (InvalidParameterSpecException invalidParameterSpecException) {
 					throw invalidParameterSpecException;
 				}
-				String string3 = this.mac.getName();
+				String macName = this.mac.getName();
 				try {
-					if (!string3.equalsIgnoreCase(STRINGS[14])) {
-						throw new InvalidParameterSpecException(STRINGS[19] + string3 + STRINGS[21]);
+					if (!macName.equalsIgnoreCase(STRINGS[14])) {
+						throw new InvalidParameterSpecException(STRINGS[19] + macName + STRINGS[21]);
 					}
 				}
 				catch (InvalidParameterSpecException invalidParameterSpecException) {
@@ -181,19 +180,11 @@ extends AlgorithmParametersSpi {
 
 	@Override
 	protected String engineToString() {
-		String string = STRINGS[25];
 		HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
-		String string2 = string + hexDumpEncoder.encodeBuffer(this.salt);
-		String string3 = string2 + "";
-		String string4 = STRINGS[24];
-		String string5 = string4 + this.owf.toString();
-		String string6 = string5 + "";
-		String string7 = STRINGS[27];
-		String string8 = string7 + this.iterationCount + "\n";
-		String string9 = STRINGS[26];
-		String string10 = string9 + this.mac.toString();
-		String string11 = string10 + "";
-		return string3 + string6 + string8 + string11;
+		return STRINGS[25] + hexDumpEncoder.encodeBuffer(this.salt) + ""
+				+ STRINGS[24] + this.owf.toString() + ""
+				+ STRINGS[27] + this.iterationCount + "\n"
+				+ STRINGS[26] + this.mac.toString() + "";
 	}
 
 	static {

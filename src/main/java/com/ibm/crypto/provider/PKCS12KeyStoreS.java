@@ -638,13 +638,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								KeyProtector crypto = new KeyProtector( password );
 								bagitem.protectedKey = crypto.protect( encKey );
-								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
+								String certDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getSubjectDN().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getIssuerDN().toString();
-								entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
+								entries.put( certDNandIssuerDN.toLowerCase(), bagitem );
 							}
 							catch( Exception e )
 							{
@@ -697,13 +697,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									}
 									KeyProtector crypto = new KeyProtector( password );
 									bagitem.protectedKey = crypto.protect( reloadedPrivKey );
-									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
+									String certDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getSubjectDN().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getIssuerDN().toString();
-									entries.put( traderCertDNandIssuerDN.toLowerCase(),
+									entries.put( certDNandIssuerDN.toLowerCase(),
 									        bagitem );
 								}
 								catch( Exception e )
@@ -739,13 +739,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 								}
 								KeyProtector crypto = new KeyProtector( password );
 								bagitem.protectedKey = crypto.protect( shroudedPrivKey );
-								String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
+								String certDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 								        .getSerialNumber().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getSubjectDN().toString()
 								        + ( (X509Certificate) bagitem.chain[0] )
 								                .getIssuerDN().toString();
-								entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
+								entries.put( certDNandIssuerDN.toLowerCase(), bagitem );
 							}
 							catch( Exception e )
 							{
@@ -799,13 +799,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 									}
 									KeyProtector crypto = new KeyProtector( password );
 									bagitem.protectedKey = crypto.protect( reloadedPrivKey );
-									String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
+									String certDNandIssuerDN = ( (X509Certificate) bagitem.chain[0] )
 									        .getSerialNumber().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getSubjectDN().toString()
 									        + ( (X509Certificate) bagitem.chain[0] )
 									                .getIssuerDN().toString();
-									entries.put( traderCertDNandIssuerDN.toLowerCase(),
+									entries.put( certDNandIssuerDN.toLowerCase(),
 									        bagitem );
 								}
 								catch( Exception e )
@@ -828,13 +828,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 						{
 							AnonymousCertEntry bagitem = new AnonymousCertEntry( this );
 							bagitem.cert = COcerts[i];
-							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.cert )
+							String certDNandIssuerDN = ( (X509Certificate) bagitem.cert )
 							        .getSerialNumber().toString()
 							        + ( (X509Certificate) bagitem.cert ).getSubjectDN()
 							                .toString()
 							        + ( (X509Certificate) bagitem.cert ).getIssuerDN()
 							                .toString();
-							entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
+							entries.put( certDNandIssuerDN.toLowerCase(), bagitem );
 						}
 						catch( Exception e )
 						{
@@ -898,13 +898,13 @@ public class PKCS12KeyStoreS extends java.security.KeyStoreSpi
 						{
 							AnonymousCertEntry bagitem = new AnonymousCertEntry( this );
 							bagitem.cert = (Certificate) remainingCerts.elementAt( j );
-							String traderCertDNandIssuerDN = ( (X509Certificate) bagitem.cert )
+							String certDNandIssuerDN = ( (X509Certificate) bagitem.cert )
 							        .getSerialNumber().toString()
 							        + ( (X509Certificate) bagitem.cert ).getSubjectDN()
 							                .toString()
 							        + ( (X509Certificate) bagitem.cert ).getIssuerDN()
 							                .toString();
-							entries.put( traderCertDNandIssuerDN.toLowerCase(), bagitem );
+							entries.put( certDNandIssuerDN.toLowerCase(), bagitem );
 						}
 					}
 				}
