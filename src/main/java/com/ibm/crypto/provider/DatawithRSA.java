@@ -90,7 +90,7 @@ public final class DatawithRSA extends SignatureSpi{
 		bufOfs = 0;
 		final int len = RSACore.getByteLength(rsaKey);
 		try {
-			padding = RSAPadding.getInstance(1, len);
+			padding = RSAPadding.getInstance(RSAPadding.PAD_BLOCKTYPE_1, len);
 		} catch (final InvalidAlgorithmParameterException iape) {
 			throw new InvalidKeyException(iape.getMessage());
 		}

@@ -17,10 +17,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.PBEParameterSpec;
 
-// Referenced classes of package com.ibm.crypto.provider:
-//            RC4, RC4SecretKey, B, ConstructKeys, 
-//            IBMJCE
-
 public final class PBEWithSHAAnd40BitRC4 extends CipherSpi
 {
 

@@ -39,8 +39,8 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
         }
         try {
             RSAKeyFactory.checkKeyLengths(newSize,
-                    this.publicExponent, 512,
-                    65536);
+                    this.publicExponent, RSAKeyFactory.MIN_MODLEN,
+                    RSAKeyFactory.MAX_MODLEN);
         } catch (InvalidKeyException ike) {
             throw new InvalidAlgorithmParameterException(strings[8], ike);
         }
@@ -66,8 +66,8 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
         }
         try {
             RSAKeyFactory.checkKeyLengths(keySize,
-                    RSAKeyGenParameterSpec.F4, 512,
-                    65536);
+                    RSAKeyGenParameterSpec.F4, RSAKeyFactory.MIN_MODLEN,
+                    RSAKeyFactory.MAX_MODLEN);
         } catch (InvalidKeyException ike) {
             throw new InvalidParameterException(ike.getMessage());
         }
@@ -91,8 +91,8 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
         this.publicExponent = RSAKeyGenParameterSpec.F4;
         try {
             RSAKeyFactory.checkKeyLengths(this.keySize,
-                    this.publicExponent, 512,
-                    65536);
+                    this.publicExponent, RSAKeyFactory.MIN_MODLEN,
+                    RSAKeyFactory.MAX_MODLEN);
         } catch (InvalidKeyException e) {
             throw new InvalidParameterException(strings[2]);
         }

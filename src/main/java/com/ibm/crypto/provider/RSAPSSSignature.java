@@ -149,7 +149,7 @@ public class RSAPSSSignature extends SignatureSpi {
 	private void initRsa(RSAKey key, SecureRandom random) throws InvalidKeyException {
 		int byteLength = RSACore.getByteLength(key);
 		try {
-			this.padding = RSAPadding.getInstance(5, byteLength, random);
+			this.padding = RSAPadding.getInstance(RSAPadding.PAD_RAW, byteLength, random);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new InvalidKeyException(e.getMessage());
 		}
