@@ -28,7 +28,7 @@ public class ECParameters
   protected ECPoint generator;
   protected int cofactor;
   protected BigInteger order;
-  private static final String[] z;
+  private static final String[] strings;
   
   // Builds the message table by XOR-decoding each entry with a 5-byte rolling key.
   static
@@ -65,7 +65,7 @@ public class ECParameters
       }
       arrayOfString[i] = new String(arrayOfChar).intern();
     }
-    z = arrayOfString;
+    strings = arrayOfString;
   }
   
   protected byte[] engineGetEncoded()
@@ -85,14 +85,14 @@ public class ECParameters
   {
     try
     {
-      if (!Class.forName(z[2]).isAssignableFrom(paramClass)) {
-        throw new InvalidParameterSpecException(z[3]);
+      if (!Class.forName(strings[2]).isAssignableFrom(paramClass)) {
+        throw new InvalidParameterSpecException(strings[3]);
       }
       return paramClass.cast(new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
     }
     catch (ClassNotFoundException localClassNotFoundException)
     {
-      throw new InvalidParameterSpecException(z[1] + localClassNotFoundException.getMessage());
+      throw new InvalidParameterSpecException(strings[1] + localClassNotFoundException.getMessage());
     }
   }
   
@@ -103,7 +103,7 @@ public class ECParameters
     try
     {
       if (paramAlgorithmParameterSpec == null) {
-        throw new InvalidParameterSpecException(z[25]);
+        throw new InvalidParameterSpecException(strings[25]);
       }
     }
     catch (InvalidParameterSpecException e)
@@ -119,7 +119,7 @@ public class ECParameters
       try
       {
         if (localECParameterSpec == null) {
-          throw new InvalidParameterSpecException(z[24] + str);
+          throw new InvalidParameterSpecException(strings[24] + str);
         }
       }
       catch (InvalidParameterSpecException e)
@@ -129,7 +129,7 @@ public class ECParameters
     }
     else
     {
-      throw new InvalidParameterSpecException(z[23]);
+      throw new InvalidParameterSpecException(strings[23]);
     }
     localECParameterSpec = ECUtils.getPrimeParameterSpec(localECParameterSpec);
     this.curve = localECParameterSpec.getCurve();
@@ -157,7 +157,7 @@ public class ECParameters
   
   protected String engineToString()
   {
-    return z[17] + this.curve.getA() + z[19] + this.curve.getB() + z[20] + this.curve.getField().getFieldSize() + z[16] + ECUtils.pointToString(this.generator) + z[18] + this.order.toString() + z[21] + this.cofactor + "\n";
+    return strings[17] + this.curve.getA() + strings[19] + this.curve.getB() + strings[20] + this.curve.getField().getFieldSize() + strings[16] + ECUtils.pointToString(this.generator) + strings[18] + this.order.toString() + strings[21] + this.cofactor + "\n";
   }
   
   protected static AlgorithmParameters toAlgorithmParameters(ECParameterSpec paramECParameterSpec)
@@ -165,13 +165,13 @@ public class ECParameters
   {
     try
     {
-      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(z[7], IBMJCE.getInstance());
+      AlgorithmParameters localAlgorithmParameters = AlgorithmParameters.getInstance(strings[7], IBMJCE.getInstance());
       localAlgorithmParameters.init(paramECParameterSpec);
       return localAlgorithmParameters;
     }
     catch (GeneralSecurityException localGeneralSecurityException)
     {
-      throw new InvalidParameterSpecException(z[6] + localGeneralSecurityException);
+      throw new InvalidParameterSpecException(strings[6] + localGeneralSecurityException);
     }
   }
   
@@ -182,7 +182,7 @@ public class ECParameters
     byte[] x = stripLeadingZeros(paramECPoint.getAffineX().toByteArray());
     byte[] y = stripLeadingZeros(paramECPoint.getAffineY().toByteArray());
     if ((x.length > i) || (y.length > i)) {
-      throw new RuntimeException(z[22]);
+      throw new RuntimeException(strings[22]);
     }
     byte[] encoded = new byte[1 + (i << 1)];
     encoded[0] = 4;
@@ -196,11 +196,11 @@ public class ECParameters
     throws IOException
   {
     if ((paramArrayOfByte.length == 0) || (paramArrayOfByte[0] != 4)) {
-      throw new IOException(z[14]);
+      throw new IOException(strings[14]);
     }
     int i = paramEllipticCurve.getField().getFieldSize() + 7 >> 3;
     if (paramArrayOfByte.length != i * 2 + 1) {
-      throw new IOException(z[15]);
+      throw new IOException(strings[15]);
     }
     byte[] x = new byte[i];
     byte[] y = new byte[i];
@@ -242,7 +242,7 @@ public class ECParameters
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[0] + localIOException);
+      throw new IOException(strings[0] + localIOException);
     }
   }
   
@@ -252,7 +252,7 @@ public class ECParameters
     try
     {
       if (paramDerValue.getTag() != 48) {
-        throw new IOException(z[26]);
+        throw new IOException(strings[26]);
       }
       DerInputStream localDerInputStream = paramDerValue.getData();
       byte[] aBytes = localDerInputStream.getOctetString();
@@ -275,7 +275,7 @@ public class ECParameters
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[27] + localIOException);
+      throw new IOException(strings[27] + localIOException);
     }
   }
   
@@ -294,7 +294,7 @@ public class ECParameters
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[13] + localIOException);
+      throw new IOException(strings[13] + localIOException);
     }
   }
   
@@ -306,19 +306,19 @@ public class ECParameters
     try
     {
       if (paramDerValue.getTag() != 48) {
-        throw new IOException(z[10]);
+        throw new IOException(strings[10]);
       }
       DerInputStream localDerInputStream = paramDerValue.getData();
       ObjectIdentifier oid = localDerInputStream.getOID();
       if (!oid.equals(primeFieldOid)) {
-        throw new IOException(z[11]);
+        throw new IOException(strings[11]);
       }
       BigInteger localBigInteger = localDerInputStream.getInteger();
       return (ECFieldFp)ECUtils.getField(localBigInteger.bitLength(), localBigInteger, ECUtils.isNistPrime(localBigInteger));
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[12] + localIOException);
+      throw new IOException(strings[12] + localIOException);
     }
   }
   
@@ -347,7 +347,7 @@ public class ECParameters
       }
       else
       {
-        throw new IOException(z[8]);
+        throw new IOException(strings[8]);
       }
       localDerOutputStream.putDerValue(encodeEllipticCurve(curve));
       localDerOutputStream.putOctetString(encodePoint(generator, curve));
@@ -357,7 +357,7 @@ public class ECParameters
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[9] + localIOException);
+      throw new IOException(strings[9] + localIOException);
     }
   }
   
@@ -380,7 +380,7 @@ public class ECParameters
           }
           return localECParameterSpec;
         }
-        throw new IOException(z[5]);
+        throw new IOException(strings[5]);
       }
       DerInputStream data = value.getData();
       // Version is read but not checked.
@@ -406,7 +406,7 @@ public class ECParameters
     }
     catch (IOException localIOException)
     {
-      throw new IOException(z[4] + localIOException);
+      throw new IOException(strings[4] + localIOException);
     }
   }
   
