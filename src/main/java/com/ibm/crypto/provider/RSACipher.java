@@ -158,32 +158,32 @@ public abstract class RSACipher extends CipherWithWrappingSpi {
         }
 
         static {
-    		char chars[] = ("").toCharArray();
-    		for(int pos = 0; pos < chars.length; pos++)
-    		{
-    			int mask;
-    			switch(pos % 5)
-    			{
-    			case 0:
-    				mask = 63;
-    				break;
-    			case 1:
-    				mask = 32;
-    				break;
-    			case 2:
-    				mask = 89;
-    				break;
-    			case 3:
-    				mask = 51;
-    				break;
-    			default:
-    				mask = 54;
-    				break;
-    			}
-    			chars[pos] = (char)(chars[pos] ^ mask);
-    		}
-    		ALGORITHM = new String(chars).intern();
-    	}
+			char chars[] = ("").toCharArray();
+			for(int pos = 0; pos < chars.length; pos++)
+			{
+				int mask;
+				switch(pos % 5)
+				{
+				case 0:
+					mask = 63;
+					break;
+				case 1:
+					mask = 32;
+					break;
+				case 2:
+					mask = 89;
+					break;
+				case 3:
+					mask = 51;
+					break;
+				default:
+					mask = 54;
+					break;
+				}
+				chars[pos] = (char)(chars[pos] ^ mask);
+			}
+			ALGORITHM = new String(chars).intern();
+		}
 
         private static final String ALGORITHM;
     }
@@ -197,32 +197,32 @@ public abstract class RSACipher extends CipherWithWrappingSpi {
         }
 
         static {
-    		char chars[] = ("").toCharArray();
-    		for(int pos = 0; pos < chars.length; pos++)
-    		{
-    			int mask;
-    			switch(pos % 5)
-    			{
-    			case 0:
-    				mask = 35;
-    				break;
-    			case 1:
-    				mask = 102;
-    				break;
-    			case 2:
-    				mask = 56;
-    				break;
-    			case 3:
-    				mask = 31;
-    				break;
-    			default:
-    				mask = 82;
-    				break;
-    			}
-    			chars[pos] = (char)(chars[pos] ^ mask);
-    		}
-    		ALGORITHM = new String(chars).intern();
-    	}
+			char chars[] = ("").toCharArray();
+			for(int pos = 0; pos < chars.length; pos++)
+			{
+				int mask;
+				switch(pos % 5)
+				{
+				case 0:
+					mask = 35;
+					break;
+				case 1:
+					mask = 102;
+					break;
+				case 2:
+					mask = 56;
+					break;
+				case 3:
+					mask = 31;
+					break;
+				default:
+					mask = 82;
+					break;
+				}
+				chars[pos] = (char)(chars[pos] ^ mask);
+			}
+			ALGORITHM = new String(chars).intern();
+		}
 
         private static final String ALGORITHM;
     }
