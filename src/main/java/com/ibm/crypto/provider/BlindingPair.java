@@ -3,7 +3,7 @@ package com.ibm.crypto.provider;
 import java.math.BigInteger;
 
 /**
- * One RSA blinding pair: RSACore multiplies a in before the private operation and b in after it.
+ * One RSA blinding pair: RSACore multiplies before in ahead of the private operation and after in after it.
  */
 final class BlindingPair {
 
