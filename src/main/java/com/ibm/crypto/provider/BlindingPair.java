@@ -10,8 +10,8 @@ final class BlindingPair {
     final BigInteger before;
     final BigInteger after;
 
-    BlindingPair(BigInteger a, BigInteger b) {
-        this.before = a;
-        this.after = b;
+    BlindingPair(BigInteger before, BigInteger after) {
+        this.before = before;
+        this.after = after;
     }
 }
